@@ -81,7 +81,7 @@ final class GraphicsUtil {
     return shortData;
   }
 
-  public static void vibrate2(int durationMs) {
+  public static void startVibration(int durationMs) {
     if (vibrateEnabled == 0) {
       return;
     }

@@ -48,7 +48,7 @@ final class SoundManager {
     startPlayer(0 + wavCount);
   }
 
-  public static void stop2() {
+  public static void stopMusic() {
     try {
       if (playing >= 0 && players[playing] != null) {
         players[playing].stop();
