@@ -1,0 +1,57 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game's MIDlet in process, as the phone does, and gives keys to its canvas.
+ */
+abstract class GameTest {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+  static void startGame() throws Exception {
+    Headless.main(new String[]{"--usesystemclassloader", "GameMidlet"});
+    for (int i = 0; i < 200 && (GameState.game == null || GameState.frames < 2); i++) {
+      Thread.sleep(25);
+    }
+  }
+
+  /** Stops the MIDlet and starts it again: the helpers and records are read anew. */
+  static void restart() throws Exception {
+    GameState.midlet.destroyApp(true);
+    GameState.frames = 0;
+    GameState.midlet.startApp();
+    frames(2);
+  }
+
+  static void frames(int count) throws InterruptedException {
+    int end = GameState.frames + count;
+    for (int i = 0; i < 400 && GameState.frames < end; i++) {
+      Thread.sleep(10);
+    }
+  }
+
+  static void press(int... keyCodes) throws InterruptedException {
+    for (int i = 0; i < keyCodes.length; i++) {
+      GameState.game.keyPressed(keyCodes[i]);
+      frames(2);
+      // a move of the selection ignores keys for 150 ms
+      Thread.sleep(170);
+    }
+  }
+
+  static void openMenu(int level, int state) throws InterruptedException {
+    synchronized (GameState.class) {
+      GameState.openMenu(level, state);
+    }
+    frames(2);
+  }
+
+  static String outputLine(int line) {
+    char[] text = new char[300];
+    int length;
+    synchronized (GameState.class) {
+      length = LevelEngine.expandText(text, 0, 255, line);
+    }
+    return new String(text, 0, length);
+  }
+}
