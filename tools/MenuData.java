@@ -586,12 +586,12 @@ public class MenuData {
   }
 
   static int wrapBox(Level l, int id, int line) {
-    return text(l, 8, 150, 120, id, line);
+    return text(l, 8, 150, 90, id, line);
   }
 
   // The scroll bar of level 3's text pages: decoration marker 33 on an empty object.
   static byte[] scrollBar(Level l) {
-    return leaf(162, 44, 8, 120, rect(l, 0, 1, 1, 0, 0, 255), 132);
+    return leaf(162, 44, 8, 90, rect(l, 0, 1, 1, 0, 0, 255), 132);
   }
 
   static int bottomBar(Level l) {
@@ -665,7 +665,7 @@ public class MenuData {
     l.states.put(5, options(l, true, 255));
     for (int s = 13; s <= 16; s += 3) {
       l.states.put(s, state(1, 2, 255, 1, new byte[0], null, screen(l, 23, list(
-      leaf(13, 50, 150, 120, wrapBox(l, s == 13 ? 10 : 15, 0), 0),
+      leaf(13, 50, 150, 90, wrapBox(l, s == 13 ? 10 : 15, 0), 0),
       rows.line(178, 0, item(0, 1, false, 255, op(3, SELECT, 0), op(3, SOFT_RIGHT, 0)))))));
     }
     Rows games = new Rows(l, 46, true);
@@ -803,10 +803,10 @@ public class MenuData {
     int page = wrapBox(l, 25, 0);
     l.states.put(6, state(1, 2, bar, 2, flags(bound(5, 1, 20), bound(6, 1, 21)), null, screen(l, 16, with(
     buttons(l, 12, 0, cat(op(6, SELECT, 4), op(6, SOFT_RIGHT, 6)), 2, 0, cat(op(6, SELECT, 6), op(6, SOFT_RIGHT, 6))),
-    patched(l, 8, 44, 150, 120, page, 0, patches(fromFlag(page, 3, 5), fromFlag(page, 4, 6))), scrollBar(l)))));
+    patched(l, 8, 44, 150, 90, page, 0, patches(fromFlag(page, 3, 5), fromFlag(page, 4, 6))), scrollBar(l)))));
     Rows back = new Rows(l, 2, false);
     l.states.put(7, state(1, 2, bar, 0, new byte[0], null, screen(l, 17, list(
-    leaf(8, 44, 150, 120, wrapBox(l, 11, 0), 0), scrollBar(l),
+    leaf(8, 44, 150, 90, wrapBox(l, 11, 0), 0), scrollBar(l),
     back.line(178, 0, item(0, 1, false, 255, op(3, SELECT, 0), op(3, SOFT_RIGHT, 0)))))));
     Rows views = new Rows(l, 8, false);
     l.states.put(8, state(1, 2, bar, 3, new byte[0], null, screen(l, 13, list(
@@ -821,7 +821,7 @@ public class MenuData {
     }
     l.states.put(9, state(1, 2, bar, 5, new byte[0], null, screen(l, 13, listRows)));
     l.states.put(11, state(1, 2, bar, 0, new byte[0], null, screen(l, 13, list(
-    leaf(8, 44, 150, 120, wrapBox(l, 255, 0), 0), scrollBar(l),
+    leaf(8, 44, 150, 90, wrapBox(l, 255, 0), 0), scrollBar(l),
     back.line(178, 0, item(0, 1, false, 255, op(6, SELECT, 7), op(6, SOFT_RIGHT, 7)))))));
     int levelName = text(l, 7, 176, 14, 21, 0);
     l.states.put(12, state(1, 2, bar, 2, new byte[0], null, screen(l, 14, list(
@@ -892,7 +892,7 @@ public class MenuData {
     int about = wrapBox(l, 28, 0);
     l.states.put(6, state(1, 2, bar, 2, flags(bound(0, 1, 52)), null, screen(l, 20, with(
     buttons(l, 12, 0, cat(op(6, SELECT, 6), op(3, SOFT_RIGHT, 0)), 2, 0, cat(op(3, SELECT, 0), op(3, SOFT_RIGHT, 0))),
-    patched(l, 8, 44, 150, 120, about, 0, patches(fromFlag(about, 3, 0)))))));
+    patched(l, 8, 44, 150, 90, about, 0, patches(fromFlag(about, 3, 0)))))));
     l.write();
   }
 }

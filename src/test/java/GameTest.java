@@ -17,9 +17,11 @@ abstract class GameTest {
 
   /** Stops the MIDlet and starts it again: the helpers and records are read anew. */
   static void restart() throws Exception {
-    GameState.midlet.destroyApp(true);
-    GameState.frames = 0;
-    GameState.midlet.startApp();
+    synchronized (GameState.class) {
+      GameState.midlet.destroyApp(true);
+      GameState.frames = 0;
+      GameState.midlet.startApp();
+    }
     frames(2);
   }
 
@@ -42,6 +44,13 @@ abstract class GameTest {
   static void openMenu(int level, int state) throws InterruptedException {
     synchronized (GameState.class) {
       GameState.openMenu(level, state);
+    }
+    frames(2);
+  }
+
+  static void mainMenu() throws InterruptedException {
+    synchronized (GameState.class) {
+      GameState.setMode(6);
     }
     frames(2);
   }
