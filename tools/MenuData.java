@@ -149,7 +149,8 @@ public class MenuData {
         g.drawImage(cell.getSubimage(left, top, w, h), sx, sy, null);
         table[e] = (byte) w;
         table[e + 1] = (byte) h;
-        table[e + 5] = (byte) (FONT_ASCENT - 8 + 1 + h);
+        int capHeight = (int) Math.ceil(-font.createGlyphVector(g.getFontRenderContext(), "E").getVisualBounds().getY());
+        table[e + 5] = (byte) (capHeight + 1 + h);
       }
       table[e + 2] = (byte) sx;
       table[e + 3] = (byte) sy;

@@ -322,7 +322,7 @@ final class GameState extends Canvas implements Runnable {
 
   // The selected item is used up.
   static void useItem(int action) {
-    if (selectedItem >= 0 && itemTable[selectedItem][3] == action) {
+    if (selectedItem >= 0) {
       itemUnlocked[selectedItem] = false;
       selectedItem = -1;
     }
@@ -408,8 +408,12 @@ final class GameState extends Canvas implements Runnable {
     slotLevel = level;
   }
 
+  // The active game's next round plays the new progress.
   static void setSlotProgress(int slot, int progress) {
     slotProgress[slot] = progress;
+    if (slot == activeSlot) {
+      savedSlot = slotLevel = progress;
+    }
   }
 
   static boolean canAdvance() {
