@@ -111,7 +111,7 @@ final class GraphicsUtil {
       tempSqrt = guess;
       guess = tempSqrt + value / tempSqrt >> 1;
     } while (guess < tempSqrt && guess > 0);
-    return guess;
+    return tempSqrt;
   }
 
   /**

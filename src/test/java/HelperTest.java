@@ -182,6 +182,19 @@ public class HelperTest extends GameTest {
   }
 
   @Test
+  public void isqrtGivesTheFloorRoot() {
+    assertEquals(1, GraphicsUtil.isqrt(1));
+    assertEquals(3, GraphicsUtil.isqrt(9));
+    assertEquals(10, GraphicsUtil.isqrt(100));
+    assertEquals(2, GraphicsUtil.isqrt(8));
+    assertEquals(3, GraphicsUtil.isqrt(15));
+    assertEquals(4, GraphicsUtil.isqrt(24));
+    assertEquals(1, GraphicsUtil.isqrt(3));
+    assertEquals(1, GraphicsUtil.isqrt(0));
+    assertEquals(1, GraphicsUtil.isqrt(-4));
+  }
+
+  @Test
   public void nextRandomStepsTheSeed() {
     GraphicsUtil.seed = 42;
     assertEquals(707209, GraphicsUtil.nextRandom());
