@@ -904,7 +904,7 @@ final class LevelEngine {
                      sliderState[6] = resourceData[sliderState[9] + (sliderState[5] << 1)] & 255 | (resourceData[sliderState[9] + (sliderState[5] << 1) + 1] & 255) << 8;
                   }
 
-                  while(itemY > sliderState[6] + sliderState[8] && sliderState[5] < sliderState[7]) {
+                  while(itemY >= sliderState[6] + sliderState[8] && sliderState[5] < sliderState[7]) {
                      sliderState[5]++;
                      sliderState[6] = resourceData[sliderState[9] + (sliderState[5] << 1)] & 255 | (resourceData[sliderState[9] + (sliderState[5] << 1) + 1] & 255) << 8;
                   }
@@ -1364,7 +1364,7 @@ final class LevelEngine {
    public static void drawText(int x, int y, int font, char[] text, int start, int count, int imageIndex, int anchor) {
       int ascent = resourceData[chunkEnd + font * 6 + 2] & 255;
       byte spacing = resourceData[chunkEnd + font * 6 + 3];
-      if (resourceData[chunkEnd + font * 6 + 5] == 255) {
+      if ((resourceData[chunkEnd + font * 6 + 5] & 255) == 255) {
          imageIndex = 0;
       }
 

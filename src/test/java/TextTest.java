@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class TextTest extends GameTest {
 
-  static int[] draw(String text) {
+  static int[] draw(String text, int imageIndex) {
     Image image = Image.createImage(40, 40);
     Graphics g = image.getGraphics();
     g.setColor(0);
@@ -15,7 +15,7 @@ public class TextTest extends GameTest {
     char[] chars = text.toCharArray();
     synchronized (GameState.class) {
       LevelEngine.canvas = g;
-      LevelEngine.drawText(10, 20, 0, chars, 0, chars.length, 0, 20);
+      LevelEngine.drawText(10, 20, 0, chars, 0, chars.length, imageIndex, 20);
     }
     int[] argb = new int[40 * 40];
     image.getRGB(argb, 0, 40, 0, 0, 40, 40);
@@ -29,8 +29,8 @@ public class TextTest extends GameTest {
     char[] letters = {'E', '\u00c9', '\u00e9'};
     assertEquals(LevelEngine.measureText(0, letters, 0, 1), LevelEngine.measureText(0, letters, 1, 1));
     assertEquals(LevelEngine.measureText(0, letters, 0, 1), LevelEngine.measureText(0, letters, 2, 1));
-    int[] plain = draw("E");
-    int[] accented = draw("\u00e9");
+    int[] plain = draw("E", 0);
+    int[] accented = draw("\u00e9", 0);
     int top = 40;
     for (int i = 0; i < plain.length; i++) {
       if ((plain[i] & 0xffffff) != 0) {
