@@ -22,23 +22,23 @@ public class SoundTest extends GameTest {
     assertEquals(1, SoundManager.queueSize);
 
     synchronized (GameState.class) {
+      // effects queue behind the song up to three; a repeat of a full queue is dropped
+      SoundManager.queueSize = 0;
       SoundManager.playMidi();
       SoundManager.play(0);
-      // the queue is full: dropped
+      SoundManager.play(0);
       SoundManager.play(0);
       assertEquals(3, SoundManager.queueSize);
-      assertArrayEquals(new int[]{0, 1, 0}, SoundManager.queue);
+      assertArrayEquals(new int[]{1, 0, 0}, SoundManager.queue);
 
-      // the oldest queued sound starts when one ends, the rest move up
-      SoundManager.players[1].stop();
-      Player effect = SoundManager.players[0];
-      new PlaybackEndListener().playerUpdate(effect, PlayerListener.END_OF_MEDIA, null);
-      assertNotSame(effect, SoundManager.players[0]);
-      assertEquals(2, SoundManager.queueSize);
-      assertEquals(1, SoundManager.queue[0]);
-      new PlaybackEndListener().playerUpdate(effect, PlayerListener.END_OF_MEDIA, null);
+      // when a sound ends, the oldest queued one starts (here the song again) and the rest move up
+      Player song = SoundManager.players[1];
+      song.stop();
+      new PlaybackEndListener().playerUpdate(SoundManager.players[0], PlayerListener.END_OF_MEDIA, null);
+      assertNotSame(song, SoundManager.players[1]);
       assertEquals(Player.STARTED, SoundManager.players[1].getState());
-      assertEquals(1, SoundManager.queueSize);
+      assertEquals(2, SoundManager.queueSize);
+      assertEquals(0, SoundManager.queue[0]);
     }
 
     // sound off stops the song and empties the queue; nothing plays then
