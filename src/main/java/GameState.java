@@ -10,7 +10,6 @@ final class GameState extends Canvas implements Runnable {
   static GameMidlet midlet;
   static GameState game;
   static int clock;
-  static int frames;
   static int keys;
   static boolean menuOpen;
   static int gameState;
@@ -127,7 +126,6 @@ final class GameState extends Canvas implements Runnable {
         } else {
           drawGame(screenGraphics);
         }
-        frames++;
       }
       last = now;
       repaint();

@@ -10,25 +10,29 @@ abstract class GameTest {
 
   static void startGame() throws Exception {
     Headless.main(new String[]{"--usesystemclassloader", "GameMidlet"});
-    for (int i = 0; i < 200 && (GameState.game == null || GameState.frames < 2); i++) {
+    for (int i = 0; i < 200 && GameState.game == null; i++) {
       Thread.sleep(25);
     }
+    frames(2);
   }
 
   /** Stops the MIDlet and starts it again: the helpers and records are read anew. */
   static void restart() throws Exception {
     synchronized (GameState.class) {
       GameState.midlet.destroyApp(true);
-      GameState.frames = 0;
       GameState.midlet.startApp();
     }
     frames(2);
   }
 
+  // Waits until the loop has run count more frames: each sets a new clock.
   static void frames(int count) throws InterruptedException {
-    int end = GameState.frames + count;
-    for (int i = 0; i < 400 && GameState.frames < end; i++) {
+    for (int i = 0, last = GameState.clock; count > 0 && i < 400; i++) {
       Thread.sleep(10);
+      if (GameState.clock != last) {
+        last = GameState.clock;
+        count--;
+      }
     }
   }
 
