@@ -667,25 +667,26 @@ public class MenuData {
     for (int s = 13; s <= 16; s += 3) {
       l.states.put(s, state(1, 2, 255, 1, new byte[0], null, screen(l, 23, list(
       leaf(13, 50, 150, 90, wrapBox(l, s == 13 ? 10 : 15, 0), 0),
-      rows.line(178, 0, item(0, 1, false, 255, op(3, SELECT, 0), op(3, SOFT_RIGHT, 0)))))));
+      rows.line(178, 0, item(0, 1, false, 255, op(1, SELECT, 0), op(1, SOFT_RIGHT, 0)))))));
     }
     Rows games = new Rows(l, 46, true);
     int[] actions = {3, 4, 6, 5};
     List<byte[]> gameRows = new ArrayList<>();
     for (int k = 0; k < 4; k++) {
       gameRows.add(games.row(40 + 20 * k, patches(fromFlag(games.label, 3, 10 + k)),
-      item(k, 5, false, 255, actionIf(SELECT, actions[k], 20 + k, 0), op(3, SOFT_RIGHT, 0))));
+      item(k, 5, false, 255, actionIf(SELECT, actions[k], 20 + k, 0), op(1, SOFT_RIGHT, 0))));
     }
-    gameRows.add(rows.line(120, 0, item(4, 5, false, 255, op(3, SELECT, 0), op(3, SOFT_RIGHT, 0))));
+    // back to the main menu by number: leaveSlot also opens this list
+    gameRows.add(rows.line(120, 0, item(4, 5, false, 255, op(1, SELECT, 0), op(1, SOFT_RIGHT, 0))));
     l.states.put(14, state(1, 2, 255, 5, flags(bound(10, 1, 53), bound(11, 1, 54), bound(12, 1, 55), bound(13, 1, 56),
     bound(20, 2, 107), bound(21, 2, 108), bound(22, 2, 109), bound(23, 2, 110)), null, screen(l, 17, gameRows)));
     Rows chapters = new Rows(l, 16, true);
     List<byte[]> chapterRows = new ArrayList<>();
     for (int k = 0; k < 4; k++) {
       chapterRows.add(chapters.row(40 + 20 * k, patches(fromFlag(chapters.label, 4, 10 + k)),
-      item(k, 5, false, 255, setRegister(SELECT, k, 30), op(6, SELECT, 10), op(3, SOFT_RIGHT, 0))));
+      item(k, 5, false, 255, setRegister(SELECT, k, 30), op(6, SELECT, 10), op(1, SOFT_RIGHT, 0))));
     }
-    chapterRows.add(rows.line(120, 0, item(4, 5, false, 255, op(3, SELECT, 0), op(3, SOFT_RIGHT, 0))));
+    chapterRows.add(rows.line(120, 0, item(4, 5, false, 255, op(1, SELECT, 0), op(1, SOFT_RIGHT, 0))));
     l.states.put(17, state(1, 2, 255, 5, flags(bound(10, 5, 31), bound(11, 5, 32), bound(12, 5, 33), bound(13, 5, 34)),
     null, screen(l, 18, chapterRows)));
     l.states.put(18, state(1, 2, 255, 2, new byte[0], null, screen(l, 19, list(

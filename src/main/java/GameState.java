@@ -12,6 +12,10 @@ final class GameState extends Canvas implements Runnable {
   static int clock;
   static int keys;
   static boolean menuOpen;
+  // A menu level asked for, loaded by the loop before its next step: actions ask for menus from
+  // inside LevelEngine.runScript, which still uses the current level afterwards.
+  private static int pendingLevel;
+  private static int pendingState;
   static int gameState;
   static int screen;
   static int returnScreen;
@@ -112,6 +116,9 @@ final class GameState extends Canvas implements Runnable {
         clock = (int) (now - startTime);
         int pressed = keys;
         keys = 0;
+        if (pendingLevel != 0) {
+          loadLevel();
+        }
         if (menuOpen) {
           LevelEngine.runScript(pressed);
           if (menuOpen && LevelEngine.advanceAnimation(LevelEngine.levelNumber, (int) (now - last))) {
@@ -171,11 +178,20 @@ final class GameState extends Canvas implements Runnable {
     keys = 0;
   }
 
-  /**
-   * Opens menu level 1 to 4 at a state: releases the old level, loads the new one's data, image
-   * sets, fonts and texts, and sizes the engine's buffers from them.
-   */
+  // Shows menu level 1 to 4 at a state; the loop loads it before its next step.
   static void openMenu(int level, int state) {
+    pendingLevel = level;
+    pendingState = state;
+    menuOpen = true;
+  }
+
+  /**
+   * Releases the old menu level, loads the asked one's data, image sets, fonts and texts, sizes
+   * the engine's buffers from them and enters the asked state.
+   */
+  private static void loadLevel() {
+    int level = pendingLevel;
+    pendingLevel = 0;
     LevelEngine.releaseResources();
     LevelEngine.levelNumber = level;
     byte[] data = LevelEngine.resourceData = ResourceLoader.loadBytes("/menu0" + level + ".bin");
@@ -208,8 +224,7 @@ final class GameState extends Canvas implements Runnable {
     scratchText = new char[length];
     LevelEngine.setLayoutConstants();
     LevelEngine.stateId = -1;
-    LevelEngine.enterState(state);
-    menuOpen = true;
+    LevelEngine.enterState(pendingState);
   }
 
   static void setMode(int mode) {
@@ -311,10 +326,10 @@ final class GameState extends Canvas implements Runnable {
     LevelEngine.registers[20] = 25;
     LevelEngine.registers[21] = itemInfo[n][3];
     gameState = 3;
-    if (LevelEngine.levelNumber != 3 || !menuOpen) {
-      openMenu(3, 6);
-    } else {
+    if (LevelEngine.levelNumber == 3 && pendingLevel == 0 && menuOpen) {
       LevelEngine.enterState(6);
+    } else {
+      openMenu(3, 6);
     }
   }
 
