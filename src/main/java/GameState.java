@@ -256,6 +256,10 @@ final class GameState extends Canvas implements Runnable {
       setScreen(queuedScreen);
       queuedScreen = -1;
     }
+    // Screen 4 is the mini-game list, which is the main menu's state 14.
+    if (screen == 4) {
+      openMenu(1, 14);
+    }
   }
 
   static void closeMenu() {
