@@ -60,8 +60,7 @@ final class GameState extends Canvas implements Runnable {
   private static long startTime;
   static Image screenImage;
   private static Graphics screenGraphics;
-  private Thread thread;
-  private boolean running;
+  private volatile Thread thread;
 
   static {
     for (int item = 0; item < 63; item++) {
@@ -98,19 +97,19 @@ final class GameState extends Canvas implements Runnable {
   }
 
   void start() {
-    running = true;
     thread = new Thread(this);
     thread.start();
   }
 
+  // The loop ends after its current frame; a later start runs a new one.
   void stop() {
-    running = false;
     thread = null;
   }
 
   public void run() {
+    Thread self = Thread.currentThread();
     long last = System.currentTimeMillis();
-    while (running) {
+    while (thread == self) {
       long now = System.currentTimeMillis();
       synchronized (GameState.class) {
         clock = (int) (now - startTime);
@@ -171,7 +170,9 @@ final class GameState extends Canvas implements Runnable {
         bit = 16;
       }
     }
-    keys |= bit;
+    synchronized (GameState.class) {
+      keys |= bit;
+    }
   }
 
   static void clearInput() {
