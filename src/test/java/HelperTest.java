@@ -208,6 +208,9 @@ public class HelperTest extends GameTest {
     assertEquals(10, data[4]);
     assertEquals(18, data[6]);
     assertEquals(22, data[8]);
+    // the top two bits of byte 3 count one to four layers
+    assertEquals(1, GraphicsUtil.getLayerCount(data));
+    assertEquals(4, GraphicsUtil.getLayerCount(bytes(0, 0, 0, 0xc0)));
     Image[] images = {Image.createImage(1, 1)};
     images[0] = GraphicsUtil.loadImage("/parts.png");
     Image image = canvas();
