@@ -848,7 +848,8 @@ public class MenuData {
     l.text(6, optionNames(false));
     l.text(7, onOff());
     l.text(8, t("Won!", "Gagn\u00e9 !", "Vinto!", "Gewonnen!", "\u00a1Ganado!"), t("Not won", "Perdu", "Perso", "Verloren", "Perdido"));
-    l.text(9, t("Game " + flagNumber(2), "Jeu " + flagNumber(2), "Gioco " + flagNumber(2), "Spiel " + flagNumber(2), "Juego " + flagNumber(2)));
+    l.text(9, t("Options", "Options", "Opzioni", "Optionen", "Opciones"));
+    l.text(21, t("Game " + flagNumber(2), "Jeu " + flagNumber(2), "Gioco " + flagNumber(2), "Spiel " + flagNumber(2), "Juego " + flagNumber(2)));
     l.text(10, t("Restart", "Recommencer", "Ricomincia", "Neu starten", "Reiniciar"), t("Next level", "Niveau suivant", "Livello successivo", "N\u00e4chstes Level", "Siguiente nivel"));
     l.text(11, t("All levels done!", "Tous les niveaux finis !", "Tutti i livelli finiti!", "Alle Level geschafft!", "\u00a1Todos los niveles hechos!"));
     l.text(12, t("Reset", "Remettre \u00e0 z\u00e9ro", "Azzera", "Zur\u00fccksetzen", "Reiniciar"));
@@ -884,7 +885,7 @@ public class MenuData {
     l.states.put(3, state(1, 4, bar, 2, flags(bound(0, 1, 50), bound(1, 2, 51), bound(2, 1, 57)), null, screen(l, 19, list(
     patched(l, 0, 50, 176, 14, name, 2, patches(fromFlag(name, 3, 0))),
     patched(l, 0, 70, 176, 14, result, 2, patches(fromFlag(result, 4, 1))),
-    leaf(0, 90, 176, 14, text(l, 7, 176, 14, 9, 0), 2),
+    leaf(0, 90, 176, 14, text(l, 7, 176, 14, 21, 0), 2),
     choices.line(130, 0, item(0, 2, false, 255, op(6, SELECT, 3))),
     choices.line(150, 1, item(1, 2, false, 255, op(6, SELECT, 4)))))));
     l.states.put(4, state(1, 4, bar, 1, new byte[0], null, screen(l, 19, list(

@@ -17,7 +17,7 @@ public class MiniGameTest extends GameTest {
     assertEquals(4, LevelEngine.levelNumber);
     assertEquals(0, LevelEngine.registers[51]);
     assertEquals(14, LevelEngine.registers[50]);
-    assertEquals("Game 3", StartTest.text(9, 0));
+    assertEquals("Game 3", StartTest.text(21, 0));
     // next level
     press(DOWN, FIRE);
     assertEquals(1, GameState.slotProgress[4]);
