@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
  * in five languages, the font, the placeholder art and sounds, the angle table, the link data and
  * flen.txt. Run by hand from the project's root, not by the build:
  *   javac -d target/tools tools/MenuData.java && java -cp target/tools MenuData
- * Formats: ../shared/design.md, "Resource formats".
+ * The formats are the ones LevelEngine, GameState.loadLevel, Sprite and ResourceLoader read.
  */
 public class MenuData {
   static final String OUT = "src/main/resources/";
@@ -493,11 +493,9 @@ public class MenuData {
    * on, and a text whose id or line each row patches. Levels 1 and 2 add the icon marker 10.
    */
   static class Rows {
-    final Level level;
     final int highlight, label, subtree;
 
     Rows(Level l, int textId, boolean marker) {
-      level = l;
       highlight = rect(l, 0, 150, 18, 0x40506a, 0xe0c060, 255);
       label = text(l, 7, 140, 14, textId, 0);
       subtree = l.subtree(patches(lit(highlight, 0, 1)), group(0, 0, 176, 20,
