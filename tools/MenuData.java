@@ -605,7 +605,7 @@ public class MenuData {
     l.fonts = font(0);
     l.output = true;
     commonTexts(l);
-    l.text(5, t("Play", "Jouer", "Gioca", "Spielen", "Jugar"), t("New game", "Nouvelle partie", "Nuova partita", "Neues Spiel", "Nueva partida"),
+    l.text(5, t("New game", "Nouvelle partie", "Nuova partita", "Neues Spiel", "Nueva partida"),
     t("Journal", "Journal", "Diario", "Tagebuch", "Diario"), t("Notes", "Notes", "Appunti", "Notizen", "Notas"),
     t("Chapters", "Chapitres", "Capitoli", "Kapitel", "Cap\u00edtulos"), t("Mini-games", "Mini-jeux", "Minigiochi", "Minispiele", "Minijuegos"),
     t("Options", "Options", "Opzioni", "Optionen", "Opciones"), t("Extras", "Bonus", "Extra", "Extras", "Extras"),
@@ -636,23 +636,31 @@ public class MenuData {
     l.text(22, t("Play", "Jouer", "Gioca", "Spielen", "Jugar"));
     l.text(23, t("Extras", "Bonus", "Extra", "Extras", "Extras"));
     l.text(24, t("More games", "Plus de jeux", "Altri giochi", "Mehr Spiele", "M\u00e1s juegos"));
+    l.text(25, t("Start over?", "Recommencer ?", "Ricominciare?", "Neu anfangen?", "\u00bfEmpezar de nuevo?"));
+    l.text(26, t("Yes", "Oui", "S\u00ec", "Ja", "S\u00ed"), t("No", "Non", "No", "Nein", "No"));
     l.text(46, t("Locked", "Verrouill\u00e9", "Bloccato", "Gesperrt", "Bloqueado"));
 
     Rows main = new Rows(l, 5, true);
-    byte[][] scripts = {op(6, SELECT, 11), op(6, SELECT, 9), op(6, SELECT, 7), op(6, SELECT, 8), op(1, SELECT, 17),
-    op(1, SELECT, 14), op(1, SELECT, 5), op(6, SELECT, 13)};
+    // New game: action 11 starts one when none is saved (flag 40, register 101, is 0); with a saved
+    // game the record goes to state 4 to ask first, and action 11 does nothing.
+    byte[][] scripts = {cat(op(6, SELECT, 11), cat(1 | SELECT << 4 | 128, 4, 40, 0)), op(6, SELECT, 7), op(6, SELECT, 8),
+    op(1, SELECT, 17), op(1, SELECT, 14), op(1, SELECT, 5), op(6, SELECT, 13)};
     for (int withLink = 0; withLink < 2; withLink++) {
-      int n = 8 + withLink;
+      int n = 7 + withLink;
       List<byte[]> rows = new ArrayList<>();
       int[] ys = new int[n];
       for (int k = 0; k < n; k++) {
         ys[k] = 20 * k;
-        rows.add(main.line(ys[k], k, k < 8 ? item(k, n, false, 255, scripts[k]) : item(k, n, false, 36)));
+        rows.add(main.line(ys[k], k, k < 7 ? item(k, n, false, 255, scripts[k]) : item(k, n, false, 36)));
       }
       // Six rows show in a 120-pixel window that slides with the selection.
-      l.states.put(withLink, state(1, 4, 255, n, new byte[0], slider(n - 6, 120, ys),
+      l.states.put(withLink, state(1, 4, 255, n, flags(bound(40, 2, 101)), slider(n - 6, 120, ys),
       screen(l, 0, list(clip(0, 40, 176, 120, rows.toArray(new byte[0][]))))));
     }
+    Rows answers = new Rows(l, 26, true);
+    l.states.put(4, state(1, 2, 255, 2, new byte[0], null, screen(l, 25, list(
+    answers.line(70, 0, item(0, 2, false, 255, op(6, SELECT, 9), op(3, SOFT_RIGHT, 0))),
+    answers.line(90, 1, item(1, 2, false, 255, op(3, SELECT, 0), op(3, SOFT_RIGHT, 0)))))));
     Rows rows = new Rows(l, 2, true);
     l.states.put(2, state(1, 2, 255, 2, new byte[0], null, screen(l, 20, list(
     leaf(0, 70, 176, 14, text(l, 7, 176, 14, 255, 0), 2),

@@ -14,8 +14,8 @@ public class MainMenuTest extends GameTest {
   @Test
   public void optionCommandsChangeSettingsThatSurviveARestart() throws Exception {
     mainMenu();
-    // main menu row 6: options
-    press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+    // main menu row 5: options
+    press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
     assertEquals(5, LevelEngine.stateId);
     assertTrue(SoundManager.enabled);
     press(RIGHT);
@@ -30,7 +30,7 @@ public class MainMenuTest extends GameTest {
     press(DOWN, LEFT);
     assertEquals(4, LevelEngine.flagValues[2]);
     press(SOFT_RIGHT);
-    assertEquals("Jugar", StartTest.text(5, 0));
+    assertEquals("Nueva partida", StartTest.text(5, 0));
 
     restart();
     assertEquals(4, LevelEngine.registers[0]);
@@ -87,7 +87,7 @@ public class MainMenuTest extends GameTest {
     mainMenu();
     // English has a link, so the main menu is state 1 with the link as its last row
     assertEquals(1, LevelEngine.stateId);
-    press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+    press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
     assertEquals(2, LevelEngine.stateId);
     assertEquals("http://localhost:8080/", outputLine(0));
     press(DOWN, FIRE);
@@ -95,11 +95,37 @@ public class MainMenuTest extends GameTest {
     // German has a notice instead: the command opens state 3
     LevelEngine.registers[0] = 3;
     mainMenu();
-    press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+    press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
     assertEquals(3, LevelEngine.stateId);
     // French has neither: the main menu is state 0, without the row
     LevelEngine.registers[0] = 1;
     mainMenu();
     assertEquals(0, LevelEngine.stateId);
+  }
+
+  @Test
+  public void newGameAsksFirstWhenAGameIsSaved() throws Exception {
+    LevelEngine.registers[0] = 0;
+    LevelEngine.registers[101] = 1;
+    GameState.currentLevel = 5;
+    mainMenu();
+    press(FIRE);
+    assertTrue(GameState.menuOpen);
+    assertEquals(5, GameState.currentLevel);
+    // no: back to the main menu
+    press(DOWN, FIRE);
+    assertEquals(1, LevelEngine.stateId);
+    // yes: the story starts over
+    press(FIRE, FIRE);
+    assertFalse(GameState.menuOpen);
+    assertEquals(12, GameState.screen);
+    assertEquals(0, GameState.currentLevel);
+    // with nothing saved it starts at once
+    LevelEngine.registers[101] = 0;
+    GameState.currentLevel = 5;
+    mainMenu();
+    press(FIRE);
+    assertFalse(GameState.menuOpen);
+    assertEquals(0, GameState.currentLevel);
   }
 }

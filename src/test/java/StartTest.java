@@ -28,10 +28,10 @@ public class StartTest extends GameTest {
     assertEquals(2, record[3]);
     assertEquals(0, record[7]);
     // the texts now come from the Italian table
-    assertEquals("Gioca", text(5, 0));
+    assertEquals("Nuova partita", text(5, 0));
     // options and back by its row: the main menu opened by the first-start menu knows its state
     assertEquals(0, LevelEngine.stateId);
-    press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+    press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
     assertEquals(5, LevelEngine.stateId);
     press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
     assertEquals(0, LevelEngine.stateId);

@@ -13,8 +13,11 @@ public class StoryTest extends GameTest {
 
   static void newGame() throws InterruptedException {
     mainMenu();
-    // main menu row 1: new game (action 9)
-    press(DOWN, FIRE);
+    // main menu row 0: new game; with a saved game it asks first, and yes is action 9
+    press(FIRE);
+    if (GameState.menuOpen) {
+      press(FIRE);
+    }
   }
 
   static int textPixels(int x0, int y0, int x1, int y1) {
@@ -107,8 +110,8 @@ public class StoryTest extends GameTest {
     GameState.itemUnlocked[1] = true;
     GameState.currentLevel = 9;
     mainMenu();
-    // main menu row 3: the journal at the current level, outside play
-    press(DOWN, DOWN, DOWN, FIRE);
+    // main menu row 2: the journal at the current level, outside play
+    press(DOWN, DOWN, FIRE);
     assertEquals(13, GameState.screen);
     assertEquals(0, GameState.viewMode);
     assertEquals(9, GameState.stage);
