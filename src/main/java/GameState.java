@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Image;
  */
 final class GameState extends Canvas implements Runnable {
   static GameMidlet midlet;
-  static GameState game;
   static int clock;
   static int keys;
   static boolean menuOpen;
@@ -25,7 +24,7 @@ final class GameState extends Canvas implements Runnable {
   static boolean optionFlag3;
   static boolean optionFlag4;
 
-  // Story: pairs of (level, stage); a pair starting with -1 ends a chapter, and (-1, -1) the table.
+  // Story: pairs of (level, stage played); a pair (-1, next chapter) ends a chapter, (-1, -1) the table.
   static int[] chapterTable = {0, 0, 1, 1, 2, 2, -1, 1, 3, 3, 4, 4, -1, 2, 5, 5, 6, 6, -1, 3, 7, 7, 8, 8, 9, 9, -1, -1};
   static int chapterNumber;
   static int chapterEntry;
@@ -84,7 +83,6 @@ final class GameState extends Canvas implements Runnable {
 
   GameState(GameMidlet midlet2) {
     midlet = midlet2;
-    game = this;
     setFullScreenMode(true);
     startTime = System.currentTimeMillis();
     screenGraphics = (screenImage = Image.createImage(176, 220)).getGraphics();
@@ -297,7 +295,7 @@ final class GameState extends Canvas implements Runnable {
       currentLevel = chapterTable[0];
       levelProgress = 0;
     }
-    stage = currentLevel;
+    stage = chapterTable[(chapterEntry << 1) + 1];
     chapterStart = clock;
     levelWon = false;
     openMenu(3, 0);
@@ -497,7 +495,8 @@ final class GameState extends Canvas implements Runnable {
     }
     if (next >= 0) {
       chapterEntry = next >> 1;
-      stage = currentLevel = chapterTable[next];
+      currentLevel = chapterTable[next];
+      stage = chapterTable[next + 1];
       levelProgress = 0;
       levelWon = false;
     }

@@ -1,4 +1,4 @@
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
@@ -10,7 +10,7 @@ abstract class GameTest {
 
   static void startGame() throws Exception {
     Headless.main(new String[]{"--usesystemclassloader", "GameMidlet"});
-    for (int i = 0; i < 200 && GameState.game == null; i++) {
+    for (int i = 0; i < 200 && gameCanvas() == null; i++) {
       Thread.sleep(25);
     }
     frames(2);
@@ -26,6 +26,13 @@ abstract class GameTest {
   }
 
   // Waits until the loop has run count more frames: each sets a new clock.
+  static GameState gameCanvas() {
+    if (GameState.midlet == null || !(Display.getDisplay(GameState.midlet).getCurrent() instanceof GameState)) {
+      return null;
+    }
+    return (GameState) Display.getDisplay(GameState.midlet).getCurrent();
+  }
+
   static void frames(int count) throws InterruptedException {
     for (int i = 0, last = GameState.clock; count > 0 && i < 400; i++) {
       Thread.sleep(10);
@@ -38,7 +45,7 @@ abstract class GameTest {
 
   static void press(int... keyCodes) throws InterruptedException {
     for (int i = 0; i < keyCodes.length; i++) {
-      GameState.game.keyPressed(keyCodes[i]);
+      gameCanvas().keyPressed(keyCodes[i]);
       frames(2);
       // a move of the selection ignores keys for 150 ms
       Thread.sleep(170);

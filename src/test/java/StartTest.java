@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 
 public class StartTest extends GameTest {
@@ -10,7 +8,7 @@ public class StartTest extends GameTest {
   public void firstStartChoosesLanguageAndSoundThenShowsMainMenu() throws Exception {
     startGame();
     // the canvas is shown, and an empty record store leaves the language unchosen
-    assertSame(GameState.game, Display.getDisplay(GameState.midlet).getCurrent());
+    assertTrue(gameCanvas().isShown());
     assertEquals(-1, LevelEngine.registers[0]);
     assertEquals(2, LevelEngine.levelNumber);
     assertEquals(0, LevelEngine.stateId);

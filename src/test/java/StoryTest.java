@@ -108,7 +108,12 @@ public class StoryTest extends GameTest {
   @Test
   public void usingTheLastItemAtTheLastLevelQueuesTheEnding() throws Exception {
     GameState.itemUnlocked[1] = true;
-    GameState.currentLevel = 9;
+    // the last chapter starts at level 7; two won levels reach level 9
+    LevelEngine.registers[100] = 4;
+    LevelEngine.registers[30] = 3;
+    openMenu(1, 18);
+    press(FIRE, FIRE, FIRE);
+    assertEquals(9, GameState.currentLevel);
     mainMenu();
     // main menu row 2: the journal at the current level, outside play
     press(DOWN, DOWN, FIRE);
@@ -132,7 +137,7 @@ public class StoryTest extends GameTest {
     newGame();
     // pause row 5: help, a text page longer than its box
     press(SOFT_LEFT, DOWN, DOWN, DOWN, DOWN, DOWN);
-    GameState.game.keyPressed(FIRE);
+    gameCanvas().keyPressed(FIRE);
     frames(2);
     int early = textPixels(8, 44, 158, 134);
     synchronized (GameState.class) {
