@@ -474,7 +474,6 @@ final class GameState extends Canvas implements Runnable {
    */
   static void winStoryLevel() {
     int[] registers = LevelEngine.registers;
-    levelWon = true;
     registers[101] = 1;
     int next = (chapterEntry + 1) << 1;
     if (chapterTable[next] == -1) {
@@ -488,9 +487,9 @@ final class GameState extends Canvas implements Runnable {
         registers[102] = 1;
         next = -1;
       } else {
-        next += 2;
-        chapterNumber = chapter + 1;
+        chapterNumber = chapterTable[next + 1];
         chapterStart = clock;
+        next += 2;
       }
     }
     if (next >= 0) {
@@ -498,7 +497,6 @@ final class GameState extends Canvas implements Runnable {
       currentLevel = chapterTable[next];
       stage = chapterTable[next + 1];
       levelProgress = 0;
-      levelWon = false;
     }
     LevelEngine.saveTables();
   }
@@ -510,7 +508,7 @@ final class GameState extends Canvas implements Runnable {
     g.drawImage(LevelEngine.backBuffer, 0, 0, 20);
     g.setColor(0xffffff);
     g.drawString("Screen " + screen, 88, 50, Graphics.TOP | Graphics.HCENTER);
-    String running = activeSlot != 0 ? "Mini-game " + activeSlot + ", level " + slotProgress[activeSlot]
+    String running = activeSlot != 0 ? "Mini-game " + activeSlot + ", level " + slotLevel
     : "Story level " + currentLevel + (LevelEngine.registers[102] != 0 ? " (story done)" : "");
     g.drawString(running, 88, 80, Graphics.TOP | Graphics.HCENTER);
     g.drawString("Fire: win the level", 88, 110, Graphics.TOP | Graphics.HCENTER);
