@@ -532,13 +532,10 @@ public class MenuData {
   static byte[] options(Level l, boolean language, int background) {
     int names = text(l, 7, 90, 14, 6, 0);
     int value = text(l, 7, 60, 14, 7, 0);
-    int languageValue = text(l, 7, 60, 14, 8, 0);
     int highlight = rect(l, 0, 156, 18, 0x40506a, 0xe0c060, 255);
     int marker = language ? 40 : 0;
     int sub = l.subtree(patches(lit(highlight, 0, 1)), group(0, 0, 176, 20,
     leaf(24, 1, 146, 18, highlight, 0), leaf(32, 3, 80, 14, names, marker), leaf(110, 3, 60, 14, value, 0)));
-    int languageSub = l.subtree(patches(lit(highlight, 0, 1)), group(0, 0, 176, 20,
-    leaf(24, 1, 146, 18, highlight, 0), leaf(32, 3, 80, 14, names, marker), leaf(110, 3, 60, 14, languageValue, 0)));
     int[] flagOf = {0, 1, 3, 4};
     int[] commands = {31, 32, 34, 35};
     int n = language ? 6 : 5;
@@ -549,7 +546,8 @@ public class MenuData {
       item(i, n, false, commands[i], op(4, RIGHT, flagOf[i]), op(5, LEFT, flagOf[i]), op(2, SOFT_RIGHT, 0))));
     }
     if (language) {
-      rows.add(ref(0, top + 80, 176, 20, languageSub, patches(lit(names, 4, 4), fromFlag(languageValue, 4, 2)),
+      // the same row, its value text switched to the language names (text 8)
+      rows.add(ref(0, top + 80, 176, 20, sub, patches(lit(names, 4, 4), lit(value, 3, 8), fromFlag(value, 4, 2)),
       item(4, n, false, 255, op(4, RIGHT, 2), op(5, LEFT, 2), op(2, SOFT_RIGHT, 0))));
     }
     Rows back = new Rows(l, 2, language);
