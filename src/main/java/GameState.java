@@ -270,7 +270,11 @@ final class GameState extends Canvas implements Runnable {
     gameState = 1;
   }
 
+  // The map (screen 3) goes back to the screen that showed when it opened.
   static void setScreen(int n) {
+    if (n == 3 && screen != 3) {
+      returnScreen = screen;
+    }
     screen = n;
     if (n == 12 || n == 15) {
       viewMode = 1;

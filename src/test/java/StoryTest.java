@@ -80,6 +80,18 @@ public class StoryTest extends GameTest {
   }
 
   @Test
+  public void mapFromTheLevelPageGoesBackToTheStory() throws Exception {
+    newGame();
+    // pause row 2: the level page, whose first row opens the map
+    press(SOFT_LEFT, DOWN, DOWN, FIRE, FIRE);
+    assertEquals(3, GameState.screen);
+    press(FIRE);
+    assertEquals(12, GameState.screen);
+    press(FIRE);
+    assertEquals(1, GameState.currentLevel);
+  }
+
+  @Test
   public void pauseMenuListsItemsAndUsesOne() throws Exception {
     GameState.itemUnlocked[1] = true;
     newGame();
