@@ -587,8 +587,8 @@ public class MenuData {
   }
 
   // The scroll bar of level 3's text pages: decoration marker 33 on an empty object.
-  static byte[] scrollBar(Level l) {
-    return leaf(162, 44, 8, 90, rect(l, 0, 1, 1, 0, 0, 255), 132);
+  static byte[] scrollBar(Level l, int height) {
+    return leaf(162, 44, 8, height, rect(l, 0, 1, 1, 0, 0, 255), 132);
   }
 
   static int bottomBar(Level l) {
@@ -748,7 +748,7 @@ public class MenuData {
       journal[e] = t(n[0] + " " + (e + 1), n[1] + " " + (e + 1), n[2] + " " + (e + 1), n[3] + " " + (e + 1), n[4] + " " + (e + 1));
     }
     String[][] details = {t("A key opens it.", "Une cl\u00e9 l'ouvre.", "Una chiave lo apre.", "Ein Schl\u00fcssel \u00f6ffnet es.", "Una llave lo abre."),
-    t("Look behind the wall.", "Regardez derri\u00e8re le mur.", "Guarda dietro il muro.", "Schau hinter die Mauer.", "Mira detr\u00e1s del muro."),
+    t("Look behind the wall.", "Voyez derri\u00e8re le mur.", "Guarda dietro il muro.", "Schau hinter die Mauer.", "Mira detr\u00e1s del muro."),
     t("Mind the water.", "Attention \u00e0 l'eau.", "Attento all'acqua.", "Vorsicht, Wasser.", "Cuidado con el agua."),
     t("Climb to the top.", "Montez au sommet.", "Sali in cima.", "Kletter nach oben.", "Sube a la cima.")};
     for (int d = 0; d < 8; d++) {
@@ -809,10 +809,10 @@ public class MenuData {
     int page = wrapBox(l, 25, 0);
     l.states.put(6, state(1, 2, bar, 2, flags(bound(5, 1, 20), bound(6, 1, 21)), null, screen(l, 16, with(
     buttons(l, 12, 0, cat(op(6, SELECT, 4), op(6, SOFT_RIGHT, 6)), 2, 0, cat(op(6, SELECT, 6), op(6, SOFT_RIGHT, 6))),
-    patched(l, 8, 44, 150, 90, page, 0, patches(fromFlag(page, 3, 5), fromFlag(page, 4, 6))), scrollBar(l)))));
+    patched(l, 8, 44, 150, 90, page, 0, patches(fromFlag(page, 3, 5), fromFlag(page, 4, 6))), scrollBar(l, 90)))));
     Rows back = new Rows(l, 2, false);
     l.states.put(7, state(1, 2, bar, 0, new byte[0], null, screen(l, 17, list(
-    leaf(8, 44, 150, 90, wrapBox(l, 11, 0), 0), scrollBar(l),
+    leaf(8, 44, 150, 90, wrapBox(l, 11, 0), 0), scrollBar(l, 90),
     back.line(178, 0, item(0, 1, false, 255, op(3, SELECT, 0), op(3, SOFT_RIGHT, 0)))))));
     Rows views = new Rows(l, 8, false);
     l.states.put(8, state(1, 2, bar, 3, new byte[0], null, screen(l, 13, list(
@@ -826,8 +826,10 @@ public class MenuData {
       listRows.add(list.line(50 + 20 * k, k, item(k, 5, false, 36, op(6, SELECT, 10), op(6, SOFT_RIGHT, 11))));
     }
     l.states.put(9, state(1, 2, bar, 5, new byte[0], null, screen(l, 13, listRows)));
+    // State 11: a level's entries, up to two with their extra line: 8 lines of 15 pixels, as each
+    // name and detail fits one line in every language.
     l.states.put(11, state(1, 2, bar, 0, new byte[0], null, screen(l, 13, list(
-    leaf(8, 44, 150, 90, wrapBox(l, 255, 0), 0), scrollBar(l),
+    leaf(8, 44, 150, 120, text(l, 8, 150, 120, 255, 0), 0), scrollBar(l, 120),
     back.line(178, 0, item(0, 1, false, 255, op(6, SELECT, 7), op(6, SOFT_RIGHT, 7)))))));
     int levelName = text(l, 7, 176, 14, 21, 0);
     l.states.put(12, state(1, 2, bar, 2, new byte[0], null, screen(l, 14, list(

@@ -92,6 +92,18 @@ public class StoryTest extends GameTest {
   }
 
   @Test
+  public void levelDetailShowsAllItsLinesAtOnce() throws Exception {
+    newGame();
+    press(FIRE);
+    // pause row 1: the journal; its menu's row 1: the levels, the current one first
+    press(SOFT_LEFT, DOWN, FIRE, SOFT_RIGHT, DOWN, FIRE, DOWN, FIRE);
+    assertTrue(outputLine(0), outputLine(0).startsWith("1) Gate 1"));
+    // two entries of four lines of 15 pixels, each with its extra line: the last one is line 7
+    assertTrue(textPixels(8, 44, 158, 59) > 0);
+    assertTrue(textPixels(8, 134, 158, 149) > 0);
+  }
+
+  @Test
   public void pauseMenuListsItemsAndUsesOne() throws Exception {
     GameState.itemUnlocked[1] = true;
     newGame();
