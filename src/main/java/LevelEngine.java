@@ -487,6 +487,8 @@ final class LevelEngine {
             }
 
             if (actionPending != 0) {
+               // -1 makes the next enterState skip its exit hook; a state the action enters stays.
+               stateId = -1;
                // Input is cleared before the action, so a mode change does not inherit held keys.
                GameState.clearInput();
                action:
@@ -823,9 +825,7 @@ final class LevelEngine {
                }
 
                SoundManager.play(0);
-               // -1 makes the next enterState skip its exit hook. break script also skips list
-               // movement, scrolling and the slider updates for this step.
-               stateId = -1;
+               // break script skips list movement, scrolling and the slider updates for this step.
                break script;
             }
 
@@ -2207,7 +2207,7 @@ final class LevelEngine {
     * state is reset, and the screen's offsets, soft keys, sliders and flags are read.
     */
    public static void enterState(int state) {
-      // -1 (set after an action) skips the exit hooks.
+      // -1 (set when an action starts) skips the exit hooks.
       if (stateId != -1) {
          switch(levelNumber) {
          case 1:

@@ -75,7 +75,7 @@ public class MainMenuTest extends GameTest {
     press(DOWN, DOWN, FIRE);
     assertEquals(2, LevelEngine.registers[30]);
     assertTrue(GameState.menuOpen);
-    // a finished one shows its best time (state 18; an action leaves stateId at -1)
+    // a finished one shows its best time (state 18, which the action entered)
     press(UP, FIRE);
     assertEquals(1, LevelEngine.registers[30]);
     assertEquals("00:01:01", outputLine(0));

@@ -130,6 +130,16 @@ public class StoryTest extends GameTest {
   }
 
   @Test
+  public void downStopsOnTheLastItemOfTheList() throws Exception {
+    GameState.itemUnlocked[1] = true;
+    newGame();
+    // Torch, Old key, Rope: the third Down would pass the end
+    press(SOFT_LEFT, DOWN, FIRE, DOWN, DOWN, DOWN, FIRE);
+    assertEquals(3, GameState.gameState);
+    assertEquals(2, GameState.selectedItem);
+  }
+
+  @Test
   public void usingTheLastItemAtTheLastLevelQueuesTheEnding() throws Exception {
     GameState.itemUnlocked[1] = true;
     // the last chapter starts at level 7; two won levels reach level 9
