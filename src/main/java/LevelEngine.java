@@ -151,10 +151,10 @@ final class LevelEngine {
       int headerLen = (menuData = ResourceLoader.loadBytes(pathBuffer.toString()))[2] & 255;
       menuHeaderLen = headerLen += 2;
       // Bytes 6-7 hold the longest text length (little-endian). Both char buffers are sized from
-      // it. expandText also writes a terminating 0, so it needs one slot more than the text.
+      // it. expandText also writes a terminating 0, so they take one slot more than the text.
       int textLength = menuData[6] & 255 | (menuData[7] & 255) << 8;
-      textChars = new char[textLength];
-      textCharsTemp = new char[textLength];
+      textChars = new char[textLength + 1];
+      textCharsTemp = new char[textLength + 1];
    }
 
    /**
@@ -1651,7 +1651,7 @@ final class LevelEngine {
          break;
       case 4:
       case 10:
-         ++address;
+         address += 2;
 
          for(int i = 0; i < 3; ++i) {
             width += getObjectWidth(address);
@@ -1670,7 +1670,7 @@ final class LevelEngine {
          width = frameBuffer[address + 2] & 255;
          break;
       case 11:
-         ++address;
+         address += 2;
          width = getObjectWidth(address);
       }
 
@@ -1689,7 +1689,7 @@ final class LevelEngine {
          height = glyphHeight(frameBuffer[address + 2] & 255);
          break;
       case 4:
-         ++address;
+         address += 2;
 
          for(int i = 0; i < 3; ++i) {
             height += getObjectHeight(address);
@@ -1711,11 +1711,11 @@ final class LevelEngine {
          height = frameBuffer[address + 3] & 255;
          break;
       case 10:
-         ++address;
+         address += 2;
          height = getObjectHeight(address);
          break;
       case 11:
-         ++address;
+         address += 2;
 
          for(int i = 0; i < 3; ++i) {
             height += getObjectHeight(address);
@@ -1808,11 +1808,13 @@ final class LevelEngine {
             }
 
             // With softwareBlend and alpha byte 14 below 255, the fill goes to pixelBuffer as
-            // ARGB. pixelBuffer must hold width*height ints.
+            // ARGB and is drawn blended. pixelBuffer must hold width*height ints.
             if (softwareBlend && (frameBuffer[address + 14] & 255) != 255) {
                for(int i = 0; i < width * height; ++i) {
                   pixelBuffer[i] = (frameBuffer[address + 14] & 255) << 24 | (frameBuffer[address + 4] & 255) << 16 | (frameBuffer[address + 5] & 255) << 8 | frameBuffer[address + 6] & 255;
                }
+
+               canvas.drawRGB(pixelBuffer, 0, width, x, y, width, height, true);
                break;
             }
 
@@ -1944,11 +1946,13 @@ final class LevelEngine {
          size = 4;
          break;
       case 4:
-         ++address;
-         ++size;
+         address += 2;
+         size += 2;
 
          for(int i = 0; i < 9; ++i) {
-            size += getObjectSize(address);
+            int partSize = getObjectSize(address);
+            size += partSize;
+            address += partSize;
          }
          break;
       case 5:
@@ -1963,11 +1967,13 @@ final class LevelEngine {
          break;
       case 10:
       case 11:
-         ++address;
-         ++size;
+         address += 2;
+         size += 2;
 
          for(int i = 0; i < 3; ++i) {
-            size += getObjectSize(address);
+            int partSize = getObjectSize(address);
+            size += partSize;
+            address += partSize;
          }
          break;
       case 12:

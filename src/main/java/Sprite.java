@@ -105,9 +105,9 @@ final class Sprite {
       }
 
       // Frame count is a little-endian value after the header, shifted one slot for shorts or two
-      // bytes when flag 4 is set. For example flags 4 without flag 1 read bytes 5 and 6.
+      // bytes when flag 4 is set. For example flags 4 without flag 1 read bytes 4 and 5.
       if (spriteObj.type == 3) {
-        int headerOffset = 3;
+        int headerOffset = 2;
         if ((spriteObj.flags & 4) != 0) {
           if ((spriteObj.flags & 1) != 0) {
             headerOffset += 1;

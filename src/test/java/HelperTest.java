@@ -74,8 +74,9 @@ public class HelperTest extends GameTest {
     file("anchored.bin", bytes(68, 2, 0, 0, 0, 0, 4, 4, 4, 0, 2, 2), true);
     png("multi0.png", 4, 4, new int[]{RED});
     png("multi1.png", 4, 4, new int[]{BLUE});
-    // frame 1: two layers at offset 10, the second from image 1 moved 6 to the left
-    file("multi.mbn", bytes(0, 0, 0, 2, 0, 0, 0, 2, 10, 0, 0, 0, 0, 4, 4, 0, 0, 1, 0, 0, 4, 4, -6, 0), true);
+    // two frames after the count at bytes 2-3: frame 0 one layer at offset 10; frame 1 two layers
+    // at offset 10, the second from image 1 moved 6 to the left
+    file("multi.mbn", bytes(0, 0, 2, 0, 1, 10, 0, 2, 10, 0, 0, 0, 0, 4, 4, 0, 0, 1, 0, 0, 4, 4, -6, 0), true);
     // three frames: one part; a mirrored reference to the first; two parts
     file("frames.bin", bytes(0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 4, 4, 2, 3, 0xc0, 0, 10, 0,
     2, 0, 0, 0, 4, 4, 0, 0, 0, 0, 4, 4, 0, 0), true);
@@ -89,6 +90,8 @@ public class HelperTest extends GameTest {
     file("shorts.bin", shorts, true);
     file("odd.bin", bytes(1, 0, 2, 0, 3), true);
     file("unlisted.bin", bytes(1, 2, 3), false);
+    // a text table of one text whose bytes 6-7 give the longest text's length, 5
+    file("menu99_en.txb", bytes(1, 0, 6, 0, 0, 0, 5, 0, 10, 0, 1, 5, 0, 'H', 'e', 'l', 'l', 'o'), true);
     File list = new File(root, "flen.txt");
     FileOutputStream out = new FileOutputStream(list);
     out.write(flen.toString().getBytes("ISO-8859-1"));
@@ -281,6 +284,22 @@ public class HelperTest extends GameTest {
     assertEquals(40, table.length);
     assertEquals(0x1234, table[0]);
     assertEquals(-2, table[39]);
+  }
+
+  @Test
+  public void theLongestTextExpandsIntoTheTextBuffer() {
+    synchronized (GameState.class) {
+      int level = LevelEngine.levelNumber;
+      LevelEngine.levelNumber = 99;
+      try {
+        LevelEngine.loadMenuData();
+        assertEquals(5, LevelEngine.expandText(LevelEngine.textChars, 0, 0, 0));
+        assertEquals("Hello", new String(LevelEngine.textChars, 0, 5));
+      } finally {
+        LevelEngine.levelNumber = level;
+        LevelEngine.loadMenuData();
+      }
+    }
   }
 
   @Test
