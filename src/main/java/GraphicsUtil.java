@@ -291,7 +291,7 @@ final class GraphicsUtil {
     int frameEnd = frameIdxEnd;
 
     // The middle segment repeats until its left edge reaches the point where the end cap still
-    // fits, so the last segment may overlap the cap.
+    // fits, so the last segment may overlap the cap, which ends at the total width.
     int xLimit = startX + totalWidth - (frameData[frameEnd * frameStride] & 255);
 
     drawFrame(g, img, frameData, frameStart, startX, yPos, frameStride);
@@ -304,6 +304,6 @@ final class GraphicsUtil {
       advanceX += segmentWidth;
     }
 
-    drawFrame(g, img, frameData, frameEnd, advanceX, yPos, frameStride);
+    drawFrame(g, img, frameData, frameEnd, xLimit, yPos, frameStride);
   }
 }

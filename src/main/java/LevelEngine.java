@@ -1347,7 +1347,7 @@ final class LevelEngine {
             width += glyphs[(glyphs[ch] & 255) * 6 + 256] + spacing;
          } else {
             // A char with no glyph (index 255) takes the width of the glyph for char 101.
-            width += glyphs[glyphs[101] * 6 + 256] + spacing;
+            width += glyphs[(glyphs[101] & 255) * 6 + 256] + spacing;
          }
 
          ++start;

@@ -51,7 +51,7 @@ final class ResourceLoader {
 	int currentIndex = 0;
 	do {
 	    int keyIndex = flenData.indexOf(' ', currentIndex);
-	    if (keyIndex > 0 && fileName.regionMatches(true, 0, flenData,
+	    if (keyIndex > 0 && keyIndex - currentIndex == fileName.length() && fileName.regionMatches(true, 0, flenData,
 	    currentIndex, keyIndex - currentIndex)) {
 		// The minus one drops the character before '\n', which assumes lines end in "\r\n"; a bare
 		// '\n' would cut the last digit. The last line needs a newline too, or the substring end
@@ -129,8 +129,8 @@ final class ResourceLoader {
 
 	try {
 
-	    InputStream resourceStream = midlet.getClass().getResourceAsStream(resourcePath);
 	    resourceData = new byte[length];
+	    InputStream resourceStream = midlet.getClass().getResourceAsStream(resourcePath);
 
 	    // A short stream leaves the unread tail as zeros instead of failing.
 	    readFully(resourceStream, resourceData, 0, length);
@@ -150,10 +150,10 @@ final class ResourceLoader {
 	try {
 	    int resourceLength = getResourceLength(resourceName);
 
-	    InputStream resourceStream = midlet.getClass().getResourceAsStream(resourceName);
-
 	    // An odd length drops the final byte. For example 10 bytes give 5 shorts.
 	    resourceData = new short[resourceLength >> 1];
+
+	    InputStream resourceStream = midlet.getClass().getResourceAsStream(resourceName);
 	    for (int i = 0; i < resourceLength >> 1; i++) {
 		readFully(resourceStream, byteOffset0, 0, 2);
 		resourceData[i] = (short) (byteOffset0[0] & 255 | (byteOffset0[1] & 255) << 8);

@@ -94,6 +94,7 @@ final class SoundManager {
           players[playing].stop();
           players[playing].deallocate();
           players[playing].close();
+          playing = -1;
         }
 
         // Each start builds a fresh Player from the resource, because the previous one may be

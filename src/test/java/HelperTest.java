@@ -237,12 +237,12 @@ public class HelperTest extends GameTest {
     GraphicsUtil.drawRepeated(image.getGraphics(), GraphicsUtil.loadImage("/bar.png"), frames, 0, 1, 2, 10, 5, 11, 4);
     assertEquals(RED, pixel(image, 11, 5));
     assertEquals(GREEN, pixel(image, 12, 5));
-    // the middle repeats while its left edge is before 10 + 11 - 2, so it fills to 19 and the cap
-    // follows it at 20: whole middles, one pixel past the width asked
-    assertEquals(GREEN, pixel(image, 19, 5));
+    // the middle repeats while its left edge is before 10 + 11 - 2, and the cap at 19 overlaps
+    // its last piece, so the bar ends at the width asked
+    assertEquals(GREEN, pixel(image, 18, 5));
+    assertEquals(BLUE, pixel(image, 19, 5));
     assertEquals(BLUE, pixel(image, 20, 5));
-    assertEquals(BLUE, pixel(image, 21, 5));
-    assertEquals(0, pixel(image, 22, 5));
+    assertEquals(0, pixel(image, 21, 5));
   }
 
   @Test
