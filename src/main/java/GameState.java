@@ -212,10 +212,10 @@ final class GameState extends Canvas implements Runnable {
     }
     int chunkSize = (data[8] & 255 | (data[9] & 255) << 8) - (data[6] & 255 | (data[7] & 255) << 8);
     LevelEngine.frameBuffer = new byte[chunkSize];
-    LevelEngine.spriteBuffer = new byte[chunkSize];
+    LevelEngine.layoutBuffer = new byte[chunkSize];
     LevelEngine.flagValues = new int[256];
     LevelEngine.flagTypes = new byte[256];
-    LevelEngine.loadMenuData();
+    LevelEngine.loadTextTable();
     int length = LevelEngine.textChars.length;
     LevelEngine.charBuf = new char[length + 11];
     LevelEngine.lineLengths = new int[length];
@@ -517,9 +517,9 @@ final class GameState extends Canvas implements Runnable {
     g.drawString(running, 88, 80, Graphics.TOP | Graphics.HCENTER);
     g.drawString("Fire: win the level", 88, 110, Graphics.TOP | Graphics.HCENTER);
     if (LevelEngine.textChars != null) {
-      LevelEngine.canvas = g;
+      LevelEngine.graphics = g;
       LevelEngine.setSoftKeys(3, 4);
-      LevelEngine.drawFrame(0, 0, 255, 0x24, true);
+      LevelEngine.drawSoftKeys(0, 0, 255, 0x24, true);
     }
   }
 }

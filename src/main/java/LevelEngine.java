@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the data-driven menu screens. A screen is a tree of nodes read from resourceData, drawn
- * with objects copied into frameBuffer or spriteBuffer, and scripted by key records in the same
+ * with objects copied into frameBuffer or layoutBuffer, and scripted by key records in the same
  * data. Almost all state is static, so only one screen is live at a time.
  */
 final class LevelEngine {
@@ -16,27 +16,27 @@ final class LevelEngine {
    static StringBuffer pathBuffer;
    static StringBuffer textBuffer;
    static byte[] resourceData;
-   private static byte[] menuData;
+   private static byte[] textTable;
    static int readPos;
    private static int dataPos;
    private static int indexOffset;
    private static int chunkStart;
    private static int chunkEnd;
-   private static int levelOffset;
-   private static int menuHeaderLen;
+   private static int stateOffset;
+   private static int textHeaderLen;
    static byte[] frameBuffer;
-   static byte[] spriteBuffer;
-   private static byte[] spriteOffsets = new byte[2];
+   static byte[] layoutBuffer;
+   private static byte[] softKeyTexts = new byte[2];
    public static char[] textChars;
    private static char[] textCharsTemp;
-   public static Graphics canvas;
+   public static Graphics graphics;
    static Image[][] images;
    static byte[][] glyphTables;
    static byte[] glyphStride;
    public static char[] charBuf;
    public static byte[][] outBuffers;
    static int[] lineLengths;
-   private static int lastSpriteKey;
+   private static int wrappedTextKey;
    private static int lineCount;
    private static int totalLines;
    private static int scrollOffset;
@@ -44,25 +44,25 @@ final class LevelEngine {
    private static int visibleCount;
    private static int cursorPos;
    private static int elapsedTicks;
-   private static int maxScroll;
+   private static int totalChars;
    public static int[] registers;
    public static int[] flagValues;
    static byte[] flagTypes;
    private static int[] lineInfo;
    private static int selectedIndex;
    private static int pageSize;
-   private static boolean altColorMode;
-   private static boolean altSpriteMode;
-   private static int resumePos;
-   private static int savedIndex;
+   private static boolean drawSelected;
+   private static boolean layoutSelected;
+   private static int selectedScript;
+   private static int previousState;
    public static int stateId;
    private static int[] sliderState = new int[10];
-   private static int[] scratchInts = new int[8];
-   private static int[] scratchVars = new int[8];
+   private static int[] drawNodeRect = new int[8];
+   private static int[] layoutNodeRect = new int[8];
    static boolean softwareBlend;
    static Image backBuffer;
    private static Graphics backGraphics;
-   static int lineWidth;
+   static int headerLineHeight;
    static int[] pixelBuffer;
    // pairs of (base letter, accent glyph offset) for characters 192..223
    private static byte[] charMap = new byte[]{65, 24, 65, 30, 65, 18, 65, 12, 65, 6, 0, 0, 0, 0, -57, 0, 69, 24, 69, 30, 69, 18, 69, 6, 73, 24, 73, 30, 73, 18, 73, 6, 0, 0, -47, 0, 79, 24, 79, 30, 79, 18, 79, 12, 79, 6, 0, 0, 0, 0, 85, 24, 85, 30, 85, 18, 85, 6, 0, 0, 0, 0, -33, 0};
@@ -78,10 +78,10 @@ final class LevelEngine {
    private static int animStart;
    private static int animEnd;
    private static int animTarget;
-   private static int scrollBaseB;
-   private static int scrollBaseA;
-   private static int scrolling;
-   private static int scrollShift;
+   private static int firstVisibleItem;
+   private static int nextMarkedItem;
+   private static int sliding;
+   private static int slideShift;
    public static int slideAmount;
    private static int bobOffset;
    private static int barX;
@@ -104,7 +104,7 @@ final class LevelEngine {
          registers[i] = 0;
       }
 
-      // -1 in register 0 means no language chosen yet. getLanguageIndex and loadMenuData both
+      // -1 in register 0 means no language chosen yet. getLanguageIndex and loadTextTable both
       // treat it as English (index 0).
       registers[0] = -1;
       registers[1] = 0;
@@ -121,7 +121,7 @@ final class LevelEngine {
     * Loads the text table for levelNumber in the language held in register 0. levelNumber must be
     * 0..99 because only two digits fit the name.
     */
-   public static void loadMenuData() {
+   public static void loadTextTable() {
       pathBuffer.setLength(0);
       // A language value outside -1..4 leaves the buffer empty, and setCharAt below would then
       // fail.
@@ -148,17 +148,18 @@ final class LevelEngine {
       pathBuffer.setCharAt(6, (char)('0' + levelNumber % 10));
       // Byte 2 is the header length without its first two bytes, so text offsets start at that
       // value + 2.
-      int headerLen = (menuData = ResourceLoader.loadBytes(pathBuffer.toString()))[2] & 255;
-      menuHeaderLen = headerLen += 2;
+      int headerLen = (textTable = ResourceLoader.loadBytes(pathBuffer.toString()))[2] & 255;
+      textHeaderLen = headerLen += 2;
       // Bytes 6-7 hold the longest text length (little-endian). Both char buffers are sized from
       // it. expandText also writes a terminating 0, so they take one slot more than the text.
-      int textLength = menuData[6] & 255 | (menuData[7] & 255) << 8;
+      int textLength = textTable[6] & 255 | (textTable[7] & 255) << 8;
       textChars = new char[textLength + 1];
       textCharsTemp = new char[textLength + 1];
    }
 
    /**
-    * drawHeader only repaints when lineWidth is still 0, so it is skipped once a header exists.
+    * drawHeader only repaints when headerLineHeight is still 0, so it is skipped once a header
+    * exists.
     * Every table is then dropped so the heap can be reclaimed.
     */
    public static void releaseResources() {
@@ -196,11 +197,11 @@ final class LevelEngine {
       glyphTables = null;
       glyphStride = null;
       resourceData = null;
-      menuData = null;
+      textTable = null;
       textChars = null;
       textCharsTemp = null;
       frameBuffer = null;
-      spriteBuffer = null;
+      layoutBuffer = null;
       charBuf = null;
       lineLengths = null;
       flagValues = null;
@@ -247,10 +248,10 @@ final class LevelEngine {
       }
 
       script: {
-         // resumePos is the script of the selected item, found while the screen was drawn. It is
-         // -1 after enterState, so nothing runs before the first draw.
-         if (resumePos > 0) {
-            dataPos = resumePos;
+         // selectedScript is the script of the selected item, found while the screen was drawn. It
+         // is -1 after enterState, so nothing runs before the first draw.
+         if (selectedScript > 0) {
+            dataPos = selectedScript;
             int actionPending = 0;
             int actionId = 0;
             int nextState = -1;
@@ -296,14 +297,14 @@ final class LevelEngine {
                      syncFlags(true);
                      // falls through
                   case 1:
-                     savedIndex = stateId;
+                     previousState = stateId;
                      nextState = value;
                      break;
                   case 2:
                      syncFlags(true);
                      // falls through
                   case 3:
-                     nextState = savedIndex;
+                     nextState = previousState;
                      break;
                   case 4:
                      // Counter step up. Bits 0-5 of the flag type give the number of values, and
@@ -974,9 +975,9 @@ final class LevelEngine {
 
          // Slider 0 reacts to keys 1 and 2. Slider 1 uses keys 4 and 8, but only on screens
          // without a selectable list, where those keys are free.
-         updateCounter(activeKeys, 1, 0);
+         updateSlider(activeKeys, 1, 0);
          if (pageSize == 0) {
-            updateCounter(activeKeys, 4, 5);
+            updateSlider(activeKeys, 4, 5);
          }
 
          // Flags 253 and 254 tell whether the list slider can move up or down.
@@ -1003,15 +1004,15 @@ final class LevelEngine {
     * Draws the screen only when a redraw is pending. Each call uses up one pending redraw.
     */
    public static void render(Graphics graphics) {
-      canvas = graphics;
+      LevelEngine.graphics = graphics;
       if (redrawCount > 0) {
          --redrawCount;
          drawBackdrop(levelNumber, true);
-         if (levelOffset >= 0) {
+         if (stateOffset >= 0) {
             // Screen header: byte 0 font, byte 1 soft-key style, byte 4 background object, byte 5
             // soft-key position. The remaining skips must follow the same layout as initScene and
             // enterState.
-            readPos = levelOffset;
+            readPos = stateOffset;
             int font = readStreamByte();
             int softKeyStyle = readStreamByte();
             readStreamByte();
@@ -1028,12 +1029,12 @@ final class LevelEngine {
             readPos += skip;
             // Draws from a fresh copy, because readFrameCommands patches frameBuffer in place.
             copyFrameData();
-            drawSpriteNode(0, 0, 0, 0, true);
+            drawNode(0, 0, 0, 0, true);
             if (GameState.softKeyStyleOverride() != -1) {
                softKeyStyle = GameState.softKeyStyleOverride();
             }
 
-            drawFrame(font, softKeyStyle, background, softKeyPos, true);
+            drawSoftKeys(font, softKeyStyle, background, softKeyPos, true);
          }
 
       }
@@ -1045,8 +1046,8 @@ final class LevelEngine {
     */
    private static void initScene() {
       drawBackdrop(levelNumber, false);
-      if (levelOffset >= 0) {
-         dataPos = levelOffset;
+      if (stateOffset >= 0) {
+         dataPos = stateOffset;
          readByte();
          readByte();
          readByte();
@@ -1060,14 +1061,14 @@ final class LevelEngine {
          dataPos += skip;
          skip = readByte();
          dataPos += skip;
-         copySpriteData();
-         drawObjectTree(0, 0, 0, 0);
+         copyLayoutData();
+         layoutNode(0, 0, 0, 0);
       }
    }
 
    // layout pass over the node tree: only wraps the text of text boxes
-   private static int drawObjectTree(int index, int flags, int offsetX, int offsetY) {
-      int[] rect = scratchVars;
+   private static int layoutNode(int index, int flags, int offsetX, int offsetY) {
+      int[] rect = layoutNodeRect;
       int nodeType = readByte();
 
       for(int i = 0; i < 4; ++i) {
@@ -1106,7 +1107,7 @@ final class LevelEngine {
             altObject = readByte();
          }
 
-         if (altSpriteMode && altObject != 255) {
+         if (layoutSelected && altObject != 255) {
             objectId = altObject;
          }
 
@@ -1125,14 +1126,14 @@ final class LevelEngine {
       } else {
          if ((nodeType & 3) == 3) {
             int subtree = readByte();
-            copySpriteData();
-            readSpriteCommands(true);
+            copyLayoutData();
+            readLayoutCommands(true);
             if ((nodeType & 128) != 0) {
                // Only the selected item (or every item when the screen has no list) switches to
-               // its alternate look. That item's script becomes resumePos.
+               // its alternate look. That item's script becomes selectedScript.
                if (pageSize == 0 || selectedIndex == index) {
-                  altSpriteMode = true;
-                  resumePos = dataPos;
+                  layoutSelected = true;
+                  selectedScript = dataPos;
                }
 
                // Skips the script: the 4-byte header, then a length byte and that many record
@@ -1149,14 +1150,14 @@ final class LevelEngine {
             // Alternate patches apply only once the move animation has finished, so the highlight
             // arrives with the icon.
             if (GameState.clock >= animEnd) {
-               readSpriteCommands(altSpriteMode);
+               readLayoutCommands(layoutSelected);
             } else {
-               readSpriteCommands(false);
+               readLayoutCommands(false);
             }
 
-            drawObjectTree(index, flags, x, y);
-            altSpriteMode = false;
-            copySpriteData();
+            layoutNode(index, flags, x, y);
+            layoutSelected = false;
+            copyLayoutData();
             dataPos = savedPos;
             // A reference consumes one node and does not count its children again. The index
             // returned is the one from before the subtree.
@@ -1169,23 +1170,23 @@ final class LevelEngine {
       }
 
       if (objectId != 255 && (flags & 2) == 0) {
-         int address = spriteBuffer[objectId << 1] & 255 | (spriteBuffer[(objectId << 1) + 1] & 255) << 8;
+         int address = layoutBuffer[objectId << 1] & 255 | (layoutBuffer[(objectId << 1) + 1] & 255) << 8;
          drawDecoration(levelNumber, rect, style >> 2, false);
          int width = rect[2];
          int height = rect[3];
-         if ((spriteBuffer[address] & 255) == 8 && spriteBuffer[address + 1] != 0) {
-            int length = expandText(textCharsTemp, 0, spriteBuffer[address + 4] & 255, spriteBuffer[address + 5] & 255);
+         if ((layoutBuffer[address] & 255) == 8 && layoutBuffer[address + 1] != 0) {
+            int length = expandText(textCharsTemp, 0, layoutBuffer[address + 4] & 255, layoutBuffer[address + 5] & 255);
             // The cache key packs the address with the text id and line. Text is re-wrapped only
             // when it changes, so reveal and scroll state survive redraws.
-            if (lastSpriteKey != (address << 16 | ((spriteBuffer[address + 4] & 255) << 8 | spriteBuffer[address + 5] & 255))) {
-               lastSpriteKey = address << 16 | ((spriteBuffer[address + 4] & 255) << 8 | spriteBuffer[address + 5] & 255);
-               wrapText(spriteBuffer[address + 6] & 255, textCharsTemp, 0, length, width, height);
+            if (wrappedTextKey != (address << 16 | ((layoutBuffer[address + 4] & 255) << 8 | layoutBuffer[address + 5] & 255))) {
+               wrappedTextKey = address << 16 | ((layoutBuffer[address + 4] & 255) << 8 | layoutBuffer[address + 5] & 255);
+               wrapText(layoutBuffer[address + 6] & 255, textCharsTemp, 0, length, width, height);
             }
          }
       }
 
       for(int i = 0; i < childCount; ++i) {
-         index = drawObjectTree(index, flags, x, y);
+         index = layoutNode(index, flags, x, y);
       }
 
       return index;
@@ -1195,7 +1196,7 @@ final class LevelEngine {
     * Draws the bottom bar and the two soft-key labels. Position packs the x margin in the low
     * nibble and the distance from the bottom in the high nibble.
     */
-   public static void drawFrame(int font, int style, int background, int position, boolean visible) {
+   public static void drawSoftKeys(int font, int style, int background, int position, boolean visible) {
       if (background != 255) {
          copyFrameData();
          int address;
@@ -1204,16 +1205,16 @@ final class LevelEngine {
          drawObject(address, true, 0, 220 - height, 176, height, 0, true);
       }
 
-      canvas.setClip(0, 0, 176, 220);
-      int length = expandText(textChars, 0, spriteOffsets[0] & 255, 0);
+      graphics.setClip(0, 0, 176, 220);
+      int length = expandText(textChars, 0, softKeyTexts[0] & 255, 0);
       // Anchors 36 and 40 are the left and right label ends on the bottom line.
       drawText(position & 15, 220 - (position >> 4), font, textChars, 0, length, style, 36);
-      length = expandText(textChars, 0, spriteOffsets[1] & 255, 0);
+      length = expandText(textChars, 0, softKeyTexts[1] & 255, 0);
       drawText(176 - (position & 15), 220 - (position >> 4), font, textChars, 0, length, style, 40);
    }
 
    public static void drawCenteredText(Graphics graphics, int y, int textId, int line) {
-      canvas = graphics;
+      LevelEngine.graphics = graphics;
       int length = expandText(textChars, 0, textId, line);
       drawText(88, y, 0, textChars, 0, length, 0, 1);
    }
@@ -1252,16 +1253,16 @@ final class LevelEngine {
       return value;
    }
 
-   private static int glyphWidth(int set) {
+   private static int imageWidth(int set) {
       return images[set][0].getWidth();
    }
 
-   private static int glyphHeight(int set) {
+   private static int imageHeight(int set) {
       return images[set][0].getHeight();
    }
 
-   private static void drawGlyph(int x, int y, int set, int frame, int anchor) {
-      canvas.drawImage(images[set][frame], x, y, 16 | anchor);
+   private static void drawImage(int x, int y, int set, int frame, int anchor) {
+      graphics.drawImage(images[set][frame], x, y, 16 | anchor);
    }
 
    // copies text line 'line' of text 'textId' into out, expanding {..} references; returns the length
@@ -1272,8 +1273,8 @@ final class LevelEngine {
          source = outBuffers[1 - (textId - 254)];
          pos = 0;
       } else {
-         source = menuData;
-         pos = menuData[menuHeaderLen + (textId << 1)] & 255 | (menuData[menuHeaderLen + (textId << 1) + 1] & 255) << 8;
+         source = textTable;
+         pos = textTable[textHeaderLen + (textId << 1)] & 255 | (textTable[textHeaderLen + (textId << 1) + 1] & 255) << 8;
       }
 
       int length = 0;
@@ -1401,14 +1402,14 @@ final class LevelEngine {
                // Glyph table: 256 index bytes, then 6 bytes per glyph: width, height, source x and
                // y, x and y offset.
                int entry = (glyphs[ch] & 255) * 6 + 256;
-               canvas.setClip(x - glyphs[entry + 4], baseline - glyphs[entry + 5], glyphs[entry], glyphs[entry + 1]);
-               canvas.drawImage(image, x - glyphs[entry + 4] - (glyphs[entry + 2] & 255), baseline - glyphs[entry + 5] - (glyphs[entry + 3] & 255), 20);
+               graphics.setClip(x - glyphs[entry + 4], baseline - glyphs[entry + 5], glyphs[entry], glyphs[entry + 1]);
+               graphics.drawImage(image, x - glyphs[entry + 4] - (glyphs[entry + 2] & 255), baseline - glyphs[entry + 5] - (glyphs[entry + 3] & 255), 20);
                if (accent > 0) {
                   // Accent entries are counted back from the end of the table. The accent is
                   // centred over the base glyph.
                   int accentEntry = tableLength - accent;
-                  canvas.setClip(x - glyphs[entry + 4] + (glyphs[entry] - glyphs[accentEntry]) / 2, baseline - glyphs[accentEntry + 5], glyphs[accentEntry], glyphs[accentEntry + 1]);
-                  canvas.drawImage(image, x - glyphs[entry + 4] + (glyphs[entry] - glyphs[accentEntry]) / 2 - (glyphs[accentEntry + 2] & 255), baseline - glyphs[accentEntry + 5] - (glyphs[accentEntry + 3] & 255), 20);
+                  graphics.setClip(x - glyphs[entry + 4] + (glyphs[entry] - glyphs[accentEntry]) / 2, baseline - glyphs[accentEntry + 5], glyphs[accentEntry], glyphs[accentEntry + 1]);
+                  graphics.drawImage(image, x - glyphs[entry + 4] + (glyphs[entry] - glyphs[accentEntry]) / 2 - (glyphs[accentEntry + 2] & 255), baseline - glyphs[accentEntry + 5] - (glyphs[accentEntry + 3] & 255), 20);
                }
 
                x += glyphs[entry] + spacing;
@@ -1647,7 +1648,7 @@ final class LevelEngine {
          width = glyphTables[table][glyphStride[table] * frame] & 255;
          break;
       case 3:
-         width = glyphWidth(frameBuffer[address + 2] & 255);
+         width = imageWidth(frameBuffer[address + 2] & 255);
          break;
       case 4:
       case 10:
@@ -1662,7 +1663,7 @@ final class LevelEngine {
          width = frameBuffer[address + 2] & 255;
          break;
       case 6:
-         width = glyphWidth(frameBuffer[address + 2] & 255) * (frameBuffer[address + 3] & 255);
+         width = imageWidth(frameBuffer[address + 2] & 255) * (frameBuffer[address + 3] & 255);
          break;
       case 7:
       case 8:
@@ -1686,7 +1687,7 @@ final class LevelEngine {
          height = glyphTables[table][glyphStride[table] * frame + 1] & 255;
          break;
       case 3:
-         height = glyphHeight(frameBuffer[address + 2] & 255);
+         height = imageHeight(frameBuffer[address + 2] & 255);
          break;
       case 4:
          address += 2;
@@ -1703,7 +1704,7 @@ final class LevelEngine {
          height = frameBuffer[address + 3] & 255;
          break;
       case 6:
-         height = glyphHeight(frameBuffer[address + 2] & 255);
+         height = imageHeight(frameBuffer[address + 2] & 255);
          break;
       case 7:
       case 8:
@@ -1732,7 +1733,7 @@ final class LevelEngine {
     */
    private static void drawObject(int address, boolean useSize, int x, int y, int width, int height, int align, boolean visible) {
       if (visible) {
-         canvas.setClip(x, y, width, height);
+         graphics.setClip(x, y, width, height);
       }
 
       int anchor;
@@ -1749,8 +1750,8 @@ final class LevelEngine {
       if (!visible) {
          if ((frameBuffer[address] & 255) == 8 && frameBuffer[address + 1] != 0) {
             int length = expandText(textChars, 0, frameBuffer[address + 4] & 255, frameBuffer[address + 5] & 255);
-            if (lastSpriteKey != (address << 16 | ((frameBuffer[address + 4] & 255) << 8 | frameBuffer[address + 5] & 255))) {
-               lastSpriteKey = address << 16 | ((frameBuffer[address + 4] & 255) << 8 | frameBuffer[address + 5] & 255);
+            if (wrappedTextKey != (address << 16 | ((frameBuffer[address + 4] & 255) << 8 | frameBuffer[address + 5] & 255))) {
+               wrappedTextKey = address << 16 | ((frameBuffer[address + 4] & 255) << 8 | frameBuffer[address + 5] & 255);
                wrapText(frameBuffer[address + 6] & 255, textChars, 0, length, width, height);
             }
          }
@@ -1770,14 +1771,14 @@ final class LevelEngine {
                x -= (glyphs[entry] & 255) >> 1;
             }
 
-            canvas.clipRect(x, y, glyphs[entry] & 255, glyphs[entry + 1] & 255);
-            canvas.drawImage(images[table][imageIndex], x - (glyphs[entry + 2] & 255), y - (glyphs[entry + 3] & 255), 20);
+            graphics.clipRect(x, y, glyphs[entry] & 255, glyphs[entry + 1] & 255);
+            graphics.drawImage(images[table][imageIndex], x - (glyphs[entry + 2] & 255), y - (glyphs[entry + 3] & 255), 20);
             return;
          }
          break;
       case 3:
          if (frameBuffer[address + 1] != 0) {
-            drawGlyph(x, y, frameBuffer[address + 2] & 255, frameBuffer[address + 3] & 255, anchor);
+            drawImage(x, y, frameBuffer[address + 2] & 255, frameBuffer[address + 3] & 255, anchor);
             return;
          }
          break;
@@ -1796,14 +1797,14 @@ final class LevelEngine {
                height = frameBuffer[address + 3] & 255;
             }
 
-            canvas.setClip(0, 0, 176, 220);
+            graphics.setClip(0, 0, 176, 220);
             // a set top bit of byte 13 adds a shadow
             if (frameBuffer[address + 13] < 0) {
-               canvas.setColor(frameBuffer[address + 10] & 255, frameBuffer[address + 11] & 255, frameBuffer[address + 12] & 255);
+               graphics.setColor(frameBuffer[address + 10] & 255, frameBuffer[address + 11] & 255, frameBuffer[address + 12] & 255);
                if ((frameBuffer[address + 1] & 4) == 0) {
-                  canvas.fillRect(x + 1, y + 1, width, height);
+                  graphics.fillRect(x + 1, y + 1, width, height);
                } else {
-                  canvas.fillRoundRect(x + 1, y + 1, width, height, radius, radius);
+                  graphics.fillRoundRect(x + 1, y + 1, width, height, radius, radius);
                }
             }
 
@@ -1814,21 +1815,21 @@ final class LevelEngine {
                   pixelBuffer[i] = (frameBuffer[address + 14] & 255) << 24 | (frameBuffer[address + 4] & 255) << 16 | (frameBuffer[address + 5] & 255) << 8 | frameBuffer[address + 6] & 255;
                }
 
-               canvas.drawRGB(pixelBuffer, 0, width, x, y, width, height, true);
+               graphics.drawRGB(pixelBuffer, 0, width, x, y, width, height, true);
                break;
             }
 
-            canvas.setColor(frameBuffer[address + 4] & 255, frameBuffer[address + 5] & 255, frameBuffer[address + 6] & 255);
+            graphics.setColor(frameBuffer[address + 4] & 255, frameBuffer[address + 5] & 255, frameBuffer[address + 6] & 255);
             if ((frameBuffer[address + 1] & 4) == 0) {
-               canvas.fillRect(x, y, width, height);
-               canvas.setColor(frameBuffer[address + 7] & 255, frameBuffer[address + 8] & 255, frameBuffer[address + 9] & 255);
-               canvas.drawRect(x, y, width - 1, height - 1);
+               graphics.fillRect(x, y, width, height);
+               graphics.setColor(frameBuffer[address + 7] & 255, frameBuffer[address + 8] & 255, frameBuffer[address + 9] & 255);
+               graphics.drawRect(x, y, width - 1, height - 1);
                return;
             }
 
-            canvas.fillRoundRect(x, y, width, height, radius, radius);
-            canvas.setColor(frameBuffer[address + 7] & 255, frameBuffer[address + 8] & 255, frameBuffer[address + 9] & 255);
-            canvas.drawRoundRect(x, y, width - 1, height - 1, radius, radius);
+            graphics.fillRoundRect(x, y, width, height, radius, radius);
+            graphics.setColor(frameBuffer[address + 7] & 255, frameBuffer[address + 8] & 255, frameBuffer[address + 9] & 255);
+            graphics.drawRoundRect(x, y, width - 1, height - 1, radius, radius);
             return;
          }
          break;
@@ -1841,11 +1842,11 @@ final class LevelEngine {
                width = value * width / frameBuffer[address + 4];
             }
 
-            canvas.setClip(x, y, width, height);
+            graphics.setClip(x, y, width, height);
 
             for(int count = frameBuffer[address + 3] & 255; count > 0; --count) {
-               drawGlyph(x, y, frameBuffer[address + 2] & 255, frameBuffer[address + 9] & 255, anchor);
-               x += glyphWidth(frameBuffer[address + 2] & 255);
+               drawImage(x, y, frameBuffer[address + 2] & 255, frameBuffer[address + 9] & 255, anchor);
+               x += imageWidth(frameBuffer[address + 2] & 255);
             }
          }
          break;
@@ -1859,8 +1860,8 @@ final class LevelEngine {
       case 8:
          if (frameBuffer[address + 1] != 0) {
             int length = expandText(textChars, 0, frameBuffer[address + 4] & 255, frameBuffer[address + 5] & 255);
-            if (lastSpriteKey != (address << 16 | ((frameBuffer[address + 4] & 255) << 8 | frameBuffer[address + 5] & 255))) {
-               lastSpriteKey = address << 16 | ((frameBuffer[address + 4] & 255) << 8 | frameBuffer[address + 5] & 255);
+            if (wrappedTextKey != (address << 16 | ((frameBuffer[address + 4] & 255) << 8 | frameBuffer[address + 5] & 255))) {
+               wrappedTextKey = address << 16 | ((frameBuffer[address + 4] & 255) << 8 | frameBuffer[address + 5] & 255);
                wrapText(frameBuffer[address + 6] & 255, textChars, 0, length, width, height);
             }
 
@@ -1902,10 +1903,9 @@ final class LevelEngine {
                charPos += lineLengths[line] & 65535;
             }
 
-            // maxScroll keeps the total char count, which caps the typewriter reveal in
-            // advanceAnimation.
-            if (charPos > maxScroll) {
-               maxScroll = charPos;
+            // totalChars caps the typewriter reveal in advanceAnimation.
+            if (charPos > totalChars) {
+               totalChars = charPos;
             }
 
             return;
@@ -2024,21 +2024,21 @@ final class LevelEngine {
 
    }
 
-   private static void copySpriteData() {
+   private static void copyLayoutData() {
       int length = chunkEnd - chunkStart;
-      System.arraycopy(resourceData, chunkStart, spriteBuffer, 0, length);
+      System.arraycopy(resourceData, chunkStart, layoutBuffer, 0, length);
    }
 
    /**
-    * Same format as readFrameCommands, read with dataPos into spriteBuffer.
+    * Same format as readFrameCommands, read with dataPos into layoutBuffer.
     */
-   private static void readSpriteCommands(boolean apply) {
+   private static void readLayoutCommands(boolean apply) {
       int count = readByte();
 
       for(int i = 0; i < count; ++i) {
          int objectId = readByte();
          int offset = readByte() + 1;
-         int pos = offset + (spriteBuffer[objectId << 1] & 255 | (spriteBuffer[(objectId << 1) + 1] & 255) << 8);
+         int pos = offset + (layoutBuffer[objectId << 1] & 255 | (layoutBuffer[(objectId << 1) + 1] & 255) << 8);
          int mode = readByte();
          int flagIndex = 0;
          if ((mode & 128) != 0) {
@@ -2055,9 +2055,9 @@ final class LevelEngine {
 
             if (apply) {
                if ((mode & 32) != 0) {
-                  spriteBuffer[pos] |= (byte)value;
+                  layoutBuffer[pos] |= (byte)value;
                } else {
-                  spriteBuffer[pos] = (byte)value;
+                  layoutBuffer[pos] = (byte)value;
                }
             }
 
@@ -2071,8 +2071,8 @@ final class LevelEngine {
     * Draws a node and its children from readPos. It returns the next selectable item index, used
     * to match selectedIndex.
     */
-   private static int drawSpriteNode(int index, int flags, int offsetX, int offsetY, boolean visible) {
-      int[] rect = scratchInts;
+   private static int drawNode(int index, int flags, int offsetX, int offsetY, boolean visible) {
+      int[] rect = drawNodeRect;
       int nodeType = readStreamByte();
 
       for(int i = 0; i < 4; ++i) {
@@ -2109,7 +2109,7 @@ final class LevelEngine {
             altObject = readStreamByte();
          }
 
-         if (altColorMode && altObject != 255) {
+         if (drawSelected && altObject != 255) {
             objectId = altObject;
          }
 
@@ -2131,8 +2131,8 @@ final class LevelEngine {
             readFrameCommands(true);
             if ((nodeType & 128) != 0) {
                if (pageSize == 0 || selectedIndex == index) {
-                  altColorMode = true;
-                  resumePos = readPos;
+                  drawSelected = true;
+                  selectedScript = readPos;
                }
 
                readPos += 4;
@@ -2145,13 +2145,13 @@ final class LevelEngine {
             readPos = resourceData[indexOffset + (subtree << 1)] & 255 | (resourceData[indexOffset + (subtree << 1) + 1] & 255) << 8;
             readStreamByte();
             if (GameState.clock >= animEnd) {
-               readFrameCommands(altColorMode);
+               readFrameCommands(drawSelected);
             } else {
                readFrameCommands(false);
             }
 
-            drawSpriteNode(index, flags, x, y, visible);
-            altColorMode = false;
+            drawNode(index, flags, x, y, visible);
+            drawSelected = false;
             copyFrameData();
             readPos = savedPos;
             return index;
@@ -2169,7 +2169,7 @@ final class LevelEngine {
       }
 
       for(int i = 0; i < childCount; ++i) {
-         index = drawSpriteNode(index, flags, x, y, visible);
+         index = drawNode(index, flags, x, y, visible);
       }
 
       return index;
@@ -2177,9 +2177,9 @@ final class LevelEngine {
 
    // exchanges the screen's flags with the registers (store) or loads them
    private static void syncFlags(boolean store) {
-      if (levelOffset >= 0) {
+      if (stateOffset >= 0) {
          int savedPos = readPos;
-         readPos = (readPos = levelOffset) + 7;
+         readPos = (readPos = stateOffset) + 7;
          int count = readStreamByte() / 6;
 
          for(int i = 0; i < count; ++i) {
@@ -2204,8 +2204,8 @@ final class LevelEngine {
    }
 
    public static void setSoftKeys(int left, int right) {
-      spriteOffsets[0] = (byte)left;
-      spriteOffsets[1] = (byte)right;
+      softKeyTexts[0] = (byte)left;
+      softKeyTexts[1] = (byte)right;
    }
 
    /**
@@ -2220,7 +2220,7 @@ final class LevelEngine {
             switch(stateId) {
             case 5:
                saveTables();
-               loadMenuData();
+               loadTextTable();
                drawHeader(0, true);
             }
             break;
@@ -2228,7 +2228,7 @@ final class LevelEngine {
             switch(stateId) {
             case 0:
                saveTables();
-               loadMenuData();
+               loadTextTable();
             }
             break;
          case 3:
@@ -2270,14 +2270,14 @@ final class LevelEngine {
       scrollOffset = 0;
       scrollDelta = 0;
       visibleCount = 0;
-      maxScroll = 0;
+      totalChars = 0;
       // The full-text sentinel. States 6 and 7 of level 3 set 0 instead to start a reveal.
       cursorPos = 16777215;
       selectedIndex = 0;
-      altColorMode = false;
-      altSpriteMode = false;
-      resumePos = -1;
-      lastSpriteKey = -1;
+      drawSelected = false;
+      layoutSelected = false;
+      selectedScript = -1;
+      wrappedTextKey = -1;
       stateId = target;
       redrawCount = 1;
       // Resource header words: index table, object chunk start and end, state table.
@@ -2285,16 +2285,16 @@ final class LevelEngine {
       chunkStart = resourceData[6] & 255 | (resourceData[7] & 255) << 8;
       chunkEnd = resourceData[8] & 255 | (resourceData[9] & 255) << 8;
       dataPos = resourceData[2] & 255 | (resourceData[3] & 255) << 8;
-      // A state number beyond the table leaves the screen without a layout (levelOffset -1).
+      // A state number beyond the table leaves the screen without a layout (stateOffset -1).
       if (stateId < (resourceData[dataPos] & 255)) {
          ++dataPos;
          int offset = resourceData[dataPos + (stateId << 1)] & 255 | (resourceData[dataPos + (stateId << 1) + 1] & 255) << 8;
-         levelOffset = offset;
+         stateOffset = offset;
          dataPos = offset + 6;
          pageSize = readByte();
          int skip = readByte();
          dataPos = (dataPos += skip) + 2;
-         setSoftKeys(resourceData[levelOffset + 2], resourceData[levelOffset + 3]);
+         setSoftKeys(resourceData[stateOffset + 2], resourceData[stateOffset + 3]);
          int slider = 0;
 
          // two sliders of five values each
@@ -2313,7 +2313,7 @@ final class LevelEngine {
             ++slider;
          }
       } else {
-         levelOffset = -1;
+         stateOffset = -1;
       }
 
       // Flags are cleared before syncFlags loads this screen's values. Flags 251-254 are then
@@ -2437,7 +2437,7 @@ final class LevelEngine {
     * Moves a slider with decreaseKey and the next key bit (its double), clamped to 0..max. The
     * offset comes from its 2-byte position table.
     */
-   private static void updateCounter(int keys, int decreaseKey, int base) {
+   private static void updateSlider(int keys, int decreaseKey, int base) {
       if (sliderState[base + 2] > 0) {
          if ((keys & decreaseKey) != 0) {
             --sliderState[base];
@@ -2504,28 +2504,28 @@ final class LevelEngine {
    }
 
    /**
-    * Draws text 0 into the 176x20 strip. lineWidth marks it done, so it repaints only when force
-    * is set.
+    * Draws text 0 into the 176x20 strip. headerLineHeight marks it done, so it repaints only when
+    * force is set.
     */
-   private static void drawHeader(int screen, boolean force) {
-      if (lineWidth == 0 || force) {
-         (canvas = backGraphics).setClip(0, 0, 176, 20);
-         canvas.setColor(0);
-         canvas.fillRect(0, 0, 176, 20);
+   private static void drawHeader(int level, boolean force) {
+      if (headerLineHeight == 0 || force) {
+         (graphics = backGraphics).setClip(0, 0, 176, 20);
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 176, 20);
          int length = expandText(textChars, 0, 0, 0);
          drawText(88, 0, 0, textChars, 0, length, 0, 17);
-         lineWidth = (resourceData[chunkEnd + 1] & 255) + resourceData[chunkEnd + 4];
+         headerLineHeight = (resourceData[chunkEnd + 1] & 255) + resourceData[chunkEnd + 4];
       }
 
    }
 
-   private static void drawBackdrop(int screen, boolean draw) {
-      scrollBaseA = scrollBaseB = sliderState[5];
-      switch(screen) {
+   private static void drawBackdrop(int level, boolean draw) {
+      nextMarkedItem = firstVisibleItem = sliderState[5];
+      switch(level) {
       case 1:
       case 2:
          if (draw) {
-            canvas.drawImage(overlayImage, 0, 0, 20);
+            graphics.drawImage(overlayImage, 0, 0, 20);
          }
       }
    }
@@ -2534,38 +2534,37 @@ final class LevelEngine {
     * Markers in the node style: 10 records the item y for the selection icon, 30 and 31 bracket a
     * horizontal slide of slideAmount/256 screen widths. Example: 128 shifts by -88.
     */
-   private static void drawDecoration(int screen, int[] rect, int marker, boolean visible) {
+   private static void drawDecoration(int level, int[] rect, int marker, boolean visible) {
       if (marker == 10) {
-         itemOffsets[scrollBaseA - scrollBaseB] = rect[1] - 6;
-         ++scrollBaseA;
+         itemOffsets[nextMarkedItem - firstVisibleItem] = rect[1] - 6;
+         ++nextMarkedItem;
       }
 
       if (marker == 30) {
-         scrolling = 1;
-         scrollShift = -176 * slideAmount >> 8;
+         sliding = 1;
+         slideShift = -176 * slideAmount >> 8;
       } else if (marker == 31) {
-         scrolling = 0;
+         sliding = 0;
       }
 
-      if (scrolling != 0) {
-         rect[0] += scrollShift;
+      if (sliding != 0) {
+         rect[0] += slideShift;
          rect[1] += 0;
       }
 
-      switch(screen) {
+      switch(level) {
       case 1:
       case 2:
          switch(marker) {
          case 22:
             if (visible) {
                int set;
-               if (screen == 1) {
+               if (level == 1) {
                   set = 1;
                } else {
                   set = 0;
                }
 
-               Graphics graphics = canvas;
                Image image = images[set][0];
                byte[] glyphs = glyphTables[set];
                int top = 12 + bobOffset;
@@ -2584,8 +2583,8 @@ final class LevelEngine {
                }
 
                GraphicsUtil.drawFrame(graphics, image, glyphs, bottom, x, pos, stride);
-               GraphicsUtil.drawRepeated(canvas, images[set][0], glyphTables[set], 5 + bobOffset, 3 + bobOffset, 7 + bobOffset, menuX, menuY, 112, glyphStride[set]);
-               GraphicsUtil.drawRepeated(canvas, images[set][0], glyphTables[set], 0, 1, 2, iconX, iconY, 143, glyphStride[set]);
+               GraphicsUtil.drawRepeated(graphics, images[set][0], glyphTables[set], 5 + bobOffset, 3 + bobOffset, 7 + bobOffset, menuX, menuY, 112, glyphStride[set]);
+               GraphicsUtil.drawRepeated(graphics, images[set][0], glyphTables[set], 0, 1, 2, iconX, iconY, 143, glyphStride[set]);
             }
          }
          return;
@@ -2604,17 +2603,17 @@ final class LevelEngine {
                int thumbHeight = trackHeight * visibleCount / totalLines;
                int trackX = rect[0] + 1;
                int trackWidth = rect[2] - 2;
-               GraphicsUtil.drawFrame(canvas, images[2][0], glyphTables[2], 14 - (flagValues[251] << 1), rect[0], arrowY, glyphStride[2]);
-               GraphicsUtil.drawFrame(canvas, images[2][0], glyphTables[2], 15 - (flagValues[252] << 1), rect[0], bottomArrowY, glyphStride[2]);
-               canvas.setColor(801860);
-               canvas.setClip(0, 0, 176, 220);
-               canvas.fillRect(trackX, trackY, trackWidth, trackHeight);
+               GraphicsUtil.drawFrame(graphics, images[2][0], glyphTables[2], 14 - (flagValues[251] << 1), rect[0], arrowY, glyphStride[2]);
+               GraphicsUtil.drawFrame(graphics, images[2][0], glyphTables[2], 15 - (flagValues[252] << 1), rect[0], bottomArrowY, glyphStride[2]);
+               graphics.setColor(801860);
+               graphics.setClip(0, 0, 176, 220);
+               graphics.fillRect(trackX, trackY, trackWidth, trackHeight);
                if (thumbY + thumbHeight >= trackY + trackHeight - 1) {
                   thumbHeight = trackY + trackHeight - thumbY;
                }
 
-               canvas.setColor(5807252);
-               canvas.fillRect(trackX, thumbY, trackWidth, thumbHeight);
+               graphics.setColor(5807252);
+               graphics.fillRect(trackX, thumbY, trackWidth, thumbHeight);
             }
             return;
          default:
@@ -2628,19 +2627,19 @@ final class LevelEngine {
     * Per-frame animation. It returns false for screens without one. A large elapsed value is
     * capped at 2 s.
     */
-   public static boolean advanceAnimation(int screen, int elapsed) {
+   public static boolean advanceAnimation(int level, int elapsed) {
       if (elapsed > 2000) {
          elapsed = 2000;
       }
 
-      scrollBaseB = sliderState[5];
-      switch(screen) {
+      firstVisibleItem = sliderState[5];
+      switch(level) {
       case 1:
       case 2:
          if (animTarget == -1) {
             animTarget = selectedIndex;
             // itemOffsets is indexed relative to the first visible item of the slider.
-            iconY = itemOffsets[animTarget - scrollBaseB];
+            iconY = itemOffsets[animTarget - firstVisibleItem];
          }
 
          if (selectedIndex != animTarget) {
@@ -2653,11 +2652,11 @@ final class LevelEngine {
          if (GameState.clock < animEnd) {
             // 436/65536 is about 1/150, so the icon reaches its target in the 150 ms window. The
             // bob toggles every 100 ms (655/65536).
-            iconY = (GameState.clock - animStart) * ((itemOffsets[animTarget - scrollBaseB] - prevY) * 436) >> 16;
+            iconY = (GameState.clock - animStart) * ((itemOffsets[animTarget - firstVisibleItem] - prevY) * 436) >> 16;
             iconY += prevY;
             bobOffset = (GameState.clock - animStart) * 655 >> 16 & 1;
          } else {
-            iconY = itemOffsets[animTarget - scrollBaseB];
+            iconY = itemOffsets[animTarget - firstVisibleItem];
          }
 
          return true;
@@ -2673,8 +2672,8 @@ final class LevelEngine {
 
             // One char per 50 ms (1310/65536), capped at the text length, so a reveal cannot run
             // past the end.
-            if ((cursorPos = elapsedTicks * 1310 >> 16) > maxScroll) {
-               elapsedTicks = maxScroll * 50;
+            if ((cursorPos = elapsedTicks * 1310 >> 16) > totalChars) {
+               elapsedTicks = totalChars * 50;
             }
          }
 
@@ -2779,7 +2778,7 @@ final class LevelEngine {
       }
 
       rebuildVisibleList();
-      lastSpriteKey = -1;
+      wrappedTextKey = -1;
       initScene();
    }
 

@@ -292,12 +292,12 @@ public class HelperTest extends GameTest {
       int level = LevelEngine.levelNumber;
       LevelEngine.levelNumber = 99;
       try {
-        LevelEngine.loadMenuData();
+        LevelEngine.loadTextTable();
         assertEquals(5, LevelEngine.expandText(LevelEngine.textChars, 0, 0, 0));
         assertEquals("Hello", new String(LevelEngine.textChars, 0, 5));
       } finally {
         LevelEngine.levelNumber = level;
-        LevelEngine.loadMenuData();
+        LevelEngine.loadTextTable();
       }
     }
   }

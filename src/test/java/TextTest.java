@@ -14,7 +14,7 @@ public class TextTest extends GameTest {
     g.fillRect(0, 0, 40, 40);
     char[] chars = text.toCharArray();
     synchronized (GameState.class) {
-      LevelEngine.canvas = g;
+      LevelEngine.graphics = g;
       LevelEngine.drawText(10, 20, 0, chars, 0, chars.length, imageIndex, 20);
     }
     int[] argb = new int[40 * 40];
