@@ -141,7 +141,7 @@ final class GameState extends Canvas implements Runnable {
   }
 
   protected void paint(Graphics g) {
-    g.drawImage(screenImage, 0, 0, 20);
+    g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   protected void keyPressed(int keyCode) {
@@ -509,7 +509,7 @@ final class GameState extends Canvas implements Runnable {
     g.setClip(0, 0, 176, 220);
     g.setColor(0x102030);
     g.fillRect(0, 0, 176, 220);
-    g.drawImage(LevelEngine.backBuffer, 0, 0, 20);
+    g.drawImage(LevelEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     g.setColor(0xffffff);
     g.drawString("Screen " + screen, 88, 50, Graphics.TOP | Graphics.HCENTER);
     String running = activeSlot != 0 ? "Mini-game " + activeSlot + ", level " + slotLevel

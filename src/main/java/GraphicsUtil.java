@@ -62,16 +62,15 @@ final class GraphicsUtil {
   public static short[] readShortTable(String resourceName, int unused) {
     short[] shortData = null;
 
-    byte[] byteOffset0 = null;
-    byteOffset0 = new byte[]{0, 0};
+    byte[] shortBytes = new byte[2];
 
     try {
       InputStream resourceStream = midlet.getClass().getResourceAsStream(resourceName);
 
       shortData = new short[40];
       for (int i = 0; i < 40; i++) {
-        readFully(resourceStream, byteOffset0, 0, 2);
-        shortData[i] = (short) (byteOffset0[0] & 255 | (byteOffset0[1] & 255) << 8);
+        readFully(resourceStream, shortBytes, 0, 2);
+        shortData[i] = (short) (shortBytes[0] & 255 | (shortBytes[1] & 255) << 8);
       }
 
       resourceStream.close();
@@ -159,7 +158,7 @@ final class GraphicsUtil {
   int frameIndex) {
     int headerOffset = 8;
     int chunkLength = (src[4] & 255) | ((src[5] & 255) << 8);
-    int writePos = 0 + ((src[0] & 255) | ((src[1] & 255) << 8));
+    int writePos = (src[0] & 255) | ((src[1] & 255) << 8);
     System.arraycopy(
     src, headerOffset + chunkLength * frameIndex,
     dest, writePos, chunkLength
@@ -195,7 +194,7 @@ final class GraphicsUtil {
     int originX = frameData[frameDataOffset + 2] & 255;
     int originY = frameData[frameDataOffset + 3] & 255;
     g.drawImage(
-    img, drawX - originX, drawY - originY, 20
+    img, drawX - originX, drawY - originY, Graphics.TOP | Graphics.LEFT
     );
   }
 
@@ -213,10 +212,10 @@ final class GraphicsUtil {
       combinedData[4 + (i << 1)] = (byte) frameIdx;
       combinedData[4 + (i << 1) + 1] = (byte) (frameIdx >> 8);
 
-      if ((combinedData[0 + frameIdx] & 128) != 0) {
+      if ((combinedData[frameIdx] & 128) != 0) {
         frameIdx += 4;
       } else {
-        frameIdx += 2 + (combinedData[0 + frameIdx] & 63) * 6;
+        frameIdx += 2 + (combinedData[frameIdx] & 63) * 6;
       }
     }
 
@@ -268,13 +267,13 @@ final class GraphicsUtil {
         g.setClip(0, 0, 176, 220);
         // transform 2 mirrors the region horizontally
         g.drawRegion(images[imageIdx],
-        srcX, srcY, srcW, srcH, 2, xPos - srcW - partX + shiftX, destY, 20
+        srcX, srcY, srcW, srcH, 2, xPos - srcW - partX + shiftX, destY, Graphics.TOP | Graphics.LEFT
         );
       } else {
         int destX = xPos + partX - shiftX;
         g.setClip(destX, destY, srcW, srcH);
         g.drawImage(
-        images[imageIdx], destX - srcX, destY - srcY, 20
+        images[imageIdx], destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT
         );
       }
 
@@ -283,12 +282,8 @@ final class GraphicsUtil {
   }
 
   public static void drawRepeated(Graphics g, Image img, byte[] frameData,
-  int frameIdxStart, int frameIdxMid, int frameIdxEnd,
+  int frameStart, int frameMid, int frameEnd,
   int startX, int yPos, int totalWidth, int frameStride) {
-
-    int frameStart = frameIdxStart;
-    int frameMid = frameIdxMid;
-    int frameEnd = frameIdxEnd;
 
     // The middle segment repeats until its left edge reaches the point where the end cap still
     // fits, so the last segment may overlap the cap, which ends at the total width.

@@ -2,7 +2,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the data-driven menu screens. A screen is a tree of nodes read from resourceData, drawn
@@ -148,8 +147,8 @@ final class LevelEngine {
       pathBuffer.setCharAt(6, (char)('0' + levelNumber % 10));
       // Byte 2 is the header length without its first two bytes, so text offsets start at that
       // value + 2.
-      int headerLen = (textTable = ResourceLoader.loadBytes(pathBuffer.toString()))[2] & 255;
-      textHeaderLen = headerLen += 2;
+      textTable = ResourceLoader.loadBytes(pathBuffer.toString());
+      textHeaderLen = (textTable[2] & 255) + 2;
       // Bytes 6-7 hold the longest text length (little-endian). Both char buffers are sized from
       // it. expandText also writes a terminating 0, so they take one slot more than the text.
       int textLength = textTable[6] & 255 | (textTable[7] & 255) << 8;
@@ -505,7 +504,7 @@ final class LevelEngine {
                         // The text after the kind byte is handed to the platform. A failure is
                         // ignored and the menu mode is still set.
                         offset++;
-                        ((MIDlet)GameState.midlet).platformRequest(new String(GameState.linkData, offset, GameState.stringLength(GameState.linkData, offset)));
+                        GameState.midlet.platformRequest(new String(GameState.linkData, offset, GameState.stringLength(GameState.linkData, offset)));
                      } catch (Exception e) {
                      }
 
@@ -1022,7 +1021,7 @@ final class LevelEngine {
             readStreamByte();
             int skip = readStreamByte();
             // The 2 bytes after the first block are skipped along with it.
-            readPos = (readPos += skip) + 2;
+            readPos += skip + 2;
             skip = readStreamByte();
             readPos += skip;
             skip = readStreamByte();
@@ -1056,7 +1055,7 @@ final class LevelEngine {
          readByte();
          readByte();
          int skip = readByte();
-         dataPos = (dataPos += skip) + 2;
+         dataPos += skip + 2;
          skip = readByte();
          dataPos += skip;
          skip = readByte();
@@ -1207,16 +1206,15 @@ final class LevelEngine {
 
       graphics.setClip(0, 0, 176, 220);
       int length = expandText(textChars, 0, softKeyTexts[0] & 255, 0);
-      // Anchors 36 and 40 are the left and right label ends on the bottom line.
-      drawText(position & 15, 220 - (position >> 4), font, textChars, 0, length, style, 36);
+      drawText(position & 15, 220 - (position >> 4), font, textChars, 0, length, style, Graphics.BOTTOM | Graphics.LEFT);
       length = expandText(textChars, 0, softKeyTexts[1] & 255, 0);
-      drawText(176 - (position & 15), 220 - (position >> 4), font, textChars, 0, length, style, 40);
+      drawText(176 - (position & 15), 220 - (position >> 4), font, textChars, 0, length, style, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    public static void drawCenteredText(Graphics graphics, int y, int textId, int line) {
       LevelEngine.graphics = graphics;
       int length = expandText(textChars, 0, textId, line);
-      drawText(88, y, 0, textChars, 0, length, 0, 1);
+      drawText(88, y, 0, textChars, 0, length, 0, Graphics.HCENTER);
    }
 
    /**
@@ -1262,7 +1260,7 @@ final class LevelEngine {
    }
 
    private static void drawImage(int x, int y, int set, int frame, int anchor) {
-      graphics.drawImage(images[set][frame], x, y, 16 | anchor);
+      graphics.drawImage(images[set][frame], x, y, Graphics.TOP | anchor);
    }
 
    // copies text line 'line' of text 'textId' into out, expanding {..} references; returns the length
@@ -1290,7 +1288,7 @@ final class LevelEngine {
             for(int consumed = 0; consumed < size; ++consumed) {
                // '{' starts a 3-byte reference. Kind 1 inserts a flag as a number, and any other
                // kind inserts that line of output entry 0. The stored index is 1-based.
-               if (source[pos] == 123) {
+               if (source[pos] == '{') {
                   int reference = source[pos + 2] - 1 & 255;
                   int inserted;
                   if (source[pos + 1] == 1) {
@@ -1359,7 +1357,7 @@ final class LevelEngine {
    }
 
    /**
-    * Anchor bits follow Graphics: 8 right, 1 centred, and 32 puts y on the baseline. Each glyph is
+    * Anchor bits follow Graphics: RIGHT, HCENTER, and BOTTOM puts y on the baseline. Each glyph is
     * clipped out of one shared font image.
     */
    public static void drawText(int x, int y, int font, char[] text, int start, int count, int imageIndex, int anchor) {
@@ -1372,16 +1370,16 @@ final class LevelEngine {
       Image image = images[resourceData[chunkEnd + font * 6] & 255][imageIndex];
       byte[] glyphs;
       if ((glyphs = glyphTables[resourceData[chunkEnd + font * 6] & 255]) != null) {
-         if ((anchor & 9) != 0) {
+         if ((anchor & (Graphics.RIGHT | Graphics.HCENTER)) != 0) {
             int width = measureText(font, text, start, count);
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                x -= width;
             } else {
                x -= width >> 1;
             }
          }
 
-         if ((anchor & 32) != 0) {
+         if ((anchor & Graphics.BOTTOM) != 0) {
             y -= ascent;
          }
 
@@ -1403,13 +1401,13 @@ final class LevelEngine {
                // y, x and y offset.
                int entry = (glyphs[ch] & 255) * 6 + 256;
                graphics.setClip(x - glyphs[entry + 4], baseline - glyphs[entry + 5], glyphs[entry], glyphs[entry + 1]);
-               graphics.drawImage(image, x - glyphs[entry + 4] - (glyphs[entry + 2] & 255), baseline - glyphs[entry + 5] - (glyphs[entry + 3] & 255), 20);
+               graphics.drawImage(image, x - glyphs[entry + 4] - (glyphs[entry + 2] & 255), baseline - glyphs[entry + 5] - (glyphs[entry + 3] & 255), Graphics.TOP | Graphics.LEFT);
                if (accent > 0) {
                   // Accent entries are counted back from the end of the table. The accent is
                   // centred over the base glyph.
                   int accentEntry = tableLength - accent;
                   graphics.setClip(x - glyphs[entry + 4] + (glyphs[entry] - glyphs[accentEntry]) / 2, baseline - glyphs[accentEntry + 5], glyphs[accentEntry], glyphs[accentEntry + 1]);
-                  graphics.drawImage(image, x - glyphs[entry + 4] + (glyphs[entry] - glyphs[accentEntry]) / 2 - (glyphs[accentEntry + 2] & 255), baseline - glyphs[accentEntry + 5] - (glyphs[accentEntry + 3] & 255), 20);
+                  graphics.drawImage(image, x - glyphs[entry + 4] + (glyphs[entry] - glyphs[accentEntry]) / 2 - (glyphs[accentEntry + 2] & 255), baseline - glyphs[accentEntry + 5] - (glyphs[accentEntry + 3] & 255), Graphics.TOP | Graphics.LEFT);
                }
 
                x += glyphs[entry] + spacing;
@@ -1739,12 +1737,12 @@ final class LevelEngine {
       int anchor;
       if (align == 1) {
          x += width;
-         anchor = 8;
+         anchor = Graphics.RIGHT;
       } else if (align == 2) {
          x += width / 2;
-         anchor = 1;
+         anchor = Graphics.HCENTER;
       } else {
-         anchor = 4;
+         anchor = Graphics.LEFT;
       }
 
       if (!visible) {
@@ -1767,12 +1765,12 @@ final class LevelEngine {
             int imageIndex = frameBuffer[address + 4] & 255;
             byte[] glyphs = glyphTables[table];
             int entry = glyphStride[table] * frame;
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                x -= (glyphs[entry] & 255) >> 1;
             }
 
             graphics.clipRect(x, y, glyphs[entry] & 255, glyphs[entry + 1] & 255);
-            graphics.drawImage(images[table][imageIndex], x - (glyphs[entry + 2] & 255), y - (glyphs[entry + 3] & 255), 20);
+            graphics.drawImage(images[table][imageIndex], x - (glyphs[entry + 2] & 255), y - (glyphs[entry + 3] & 255), Graphics.TOP | Graphics.LEFT);
             return;
          }
          break;
@@ -1853,7 +1851,7 @@ final class LevelEngine {
       case 7:
          if (frameBuffer[address + 1] != 0) {
             int length = expandText(textChars, 0, frameBuffer[address + 4] & 255, frameBuffer[address + 5] & 255);
-            drawText(x, y, frameBuffer[address + 6] & 255, textChars, 0, length, frameBuffer[address + 7] & 255, 16 | anchor);
+            drawText(x, y, frameBuffer[address + 6] & 255, textChars, 0, length, frameBuffer[address + 7] & 255, Graphics.TOP | anchor);
             return;
          }
          break;
@@ -1869,7 +1867,7 @@ final class LevelEngine {
             int font = frameBuffer[address + 6] & 255;
             char[] text = textChars;
             int imageIndex = frameBuffer[address + 7] & 255;
-            int textAnchor = 16 | anchor;
+            int textAnchor = Graphics.TOP | anchor;
             int charPos = 0;
             int lineY = y;
             int lineHeight = (resourceData[chunkEnd + font * 6 + 1] & 255) + resourceData[chunkEnd + font * 6 + 4];
@@ -1926,7 +1924,7 @@ final class LevelEngine {
       case 12:
          if (frameBuffer[address + 1] != 0) {
             int length = writeDecimal((frameBuffer[address + 6] & 255) << 24 | (frameBuffer[address + 7] & 255) << 16 | (frameBuffer[address + 8] & 255) << 8 | frameBuffer[address + 9] & 255, frameBuffer[address + 2], frameBuffer[address + 3]);
-            drawText(x, y, frameBuffer[address + 4] & 255, charBuf, 0, length, frameBuffer[address + 5] & 255, 16 | anchor);
+            drawText(x, y, frameBuffer[address + 4] & 255, charBuf, 0, length, frameBuffer[address + 5] & 255, Graphics.TOP | anchor);
          }
       }
 
@@ -2012,7 +2010,7 @@ final class LevelEngine {
 
             if (apply) {
                if ((mode & 32) != 0) {
-                  frameBuffer[pos] |= (byte)value;
+                  frameBuffer[pos] |= value;
                } else {
                   frameBuffer[pos] = (byte)value;
                }
@@ -2055,7 +2053,7 @@ final class LevelEngine {
 
             if (apply) {
                if ((mode & 32) != 0) {
-                  layoutBuffer[pos] |= (byte)value;
+                  layoutBuffer[pos] |= value;
                } else {
                   layoutBuffer[pos] = (byte)value;
                }
@@ -2179,7 +2177,7 @@ final class LevelEngine {
    private static void syncFlags(boolean store) {
       if (stateOffset >= 0) {
          int savedPos = readPos;
-         readPos = (readPos = stateOffset) + 7;
+         readPos = stateOffset + 7;
          int count = readStreamByte() / 6;
 
          for(int i = 0; i < count; ++i) {
@@ -2293,7 +2291,7 @@ final class LevelEngine {
          dataPos = offset + 6;
          pageSize = readByte();
          int skip = readByte();
-         dataPos = (dataPos += skip) + 2;
+         dataPos += skip + 2;
          setSoftKeys(resourceData[stateOffset + 2], resourceData[stateOffset + 3]);
          int slider = 0;
 
@@ -2513,7 +2511,7 @@ final class LevelEngine {
          graphics.setColor(0);
          graphics.fillRect(0, 0, 176, 20);
          int length = expandText(textChars, 0, 0, 0);
-         drawText(88, 0, 0, textChars, 0, length, 0, 17);
+         drawText(88, 0, 0, textChars, 0, length, 0, Graphics.TOP | Graphics.HCENTER);
          headerLineHeight = (resourceData[chunkEnd + 1] & 255) + resourceData[chunkEnd + 4];
       }
 
@@ -2525,7 +2523,7 @@ final class LevelEngine {
       case 1:
       case 2:
          if (draw) {
-            graphics.drawImage(overlayImage, 0, 0, 20);
+            graphics.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -2549,7 +2547,6 @@ final class LevelEngine {
 
       if (sliding != 0) {
          rect[0] += slideShift;
-         rect[1] += 0;
       }
 
       switch(level) {
@@ -2605,14 +2602,14 @@ final class LevelEngine {
                int trackWidth = rect[2] - 2;
                GraphicsUtil.drawFrame(graphics, images[2][0], glyphTables[2], 14 - (flagValues[251] << 1), rect[0], arrowY, glyphStride[2]);
                GraphicsUtil.drawFrame(graphics, images[2][0], glyphTables[2], 15 - (flagValues[252] << 1), rect[0], bottomArrowY, glyphStride[2]);
-               graphics.setColor(801860);
+               graphics.setColor(0x0C3C44);
                graphics.setClip(0, 0, 176, 220);
                graphics.fillRect(trackX, trackY, trackWidth, trackHeight);
                if (thumbY + thumbHeight >= trackY + trackHeight - 1) {
                   thumbHeight = trackY + trackHeight - thumbY;
                }
 
-               graphics.setColor(5807252);
+               graphics.setColor(0x589C94);
                graphics.fillRect(trackX, thumbY, trackWidth, thumbHeight);
             }
             return;
@@ -2864,7 +2861,7 @@ final class LevelEngine {
             outBuffers[0][pos++] = (byte)GameState.scratchText[i];
          }
 
-         outBuffers[0][pos++] = 32;
+         outBuffers[0][pos++] = ' ';
       }
 
       writeDecimal(hours, 2, 1);
@@ -2873,14 +2870,14 @@ final class LevelEngine {
          outBuffers[0][pos++] = (byte)charBuf[i];
       }
 
-      outBuffers[0][pos++] = 58;
+      outBuffers[0][pos++] = ':';
       writeDecimal(minutes, 2, 1);
 
       for(int i = 0; i < 2; ++i) {
          outBuffers[0][pos++] = (byte)charBuf[i];
       }
 
-      outBuffers[0][pos++] = 58;
+      outBuffers[0][pos++] = ':';
       writeDecimal(seconds, 2, 1);
 
       for(int i = 0; i < 2; ++i) {

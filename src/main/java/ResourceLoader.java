@@ -144,8 +144,7 @@ final class ResourceLoader {
     // Reads the resource as little-endian 16-bit values.
     public static short[] readShortArray(String resourceName) {
 	short[] resourceData = null;
-	byte[] byteOffset0 = null;
-	byteOffset0 = new byte[]{0, 0};
+	byte[] shortBytes = new byte[2];
 
 	try {
 	    int resourceLength = getResourceLength(resourceName);
@@ -155,8 +154,8 @@ final class ResourceLoader {
 
 	    InputStream resourceStream = midlet.getClass().getResourceAsStream(resourceName);
 	    for (int i = 0; i < resourceLength >> 1; i++) {
-		readFully(resourceStream, byteOffset0, 0, 2);
-		resourceData[i] = (short) (byteOffset0[0] & 255 | (byteOffset0[1] & 255) << 8);
+		readFully(resourceStream, shortBytes, 0, 2);
+		resourceData[i] = (short) (shortBytes[0] & 255 | (shortBytes[1] & 255) << 8);
 	    }
 
 	    resourceStream.close();

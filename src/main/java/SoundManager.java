@@ -42,10 +42,10 @@ final class SoundManager {
   }
 
   public static void playMidi() {
-    if (0 >= midiCount) {
+    if (midiCount <= 0) {
       return;
     }
-    startPlayer(0 + wavCount);
+    startPlayer(wavCount);
   }
 
   public static void stopMusic() {
@@ -74,8 +74,8 @@ final class SoundManager {
       return;
     }
     try {
-      // 400 is Player.STARTED: queue the sound while another one is playing
-      if (playing >= 0 && players[playing].getState() == 400) {
+      // queue the sound while another one is playing
+      if (playing >= 0 && players[playing].getState() == Player.STARTED) {
         if (queueSize < 3) {
           if (newIndex >= wavCount) {
             queue[queueSize] = newIndex;

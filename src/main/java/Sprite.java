@@ -158,7 +158,7 @@ final class Sprite {
     switch (type) {
       case 1:
       g.setClip(0, 0, 176, 220);
-      g.drawImage(frames[0], xPos, yPos, 20);
+      g.drawImage(frames[0], xPos, yPos, Graphics.TOP | Graphics.LEFT);
       return;
       case 2:
 
@@ -177,7 +177,7 @@ final class Sprite {
         }
         g.setClip(drawX, drawY, frameShorts[srcOffset], frameShorts[srcOffset + 1]);
         g.drawImage(
-        frames[0], drawX - frameShorts[srcOffset + 2], drawY - frameShorts[srcOffset + 3], 20
+        frames[0], drawX - frameShorts[srcOffset + 2], drawY - frameShorts[srcOffset + 3], Graphics.TOP | Graphics.LEFT
         );
         return;
       }
@@ -199,7 +199,7 @@ final class Sprite {
       int imgOffsetX = frameData[srcOffset + 2] & 0xFF;
       int imgOffsetY = frameData[srcOffset + 3] & 0xFF;
       g.drawImage(
-      frames[0], drawX - imgOffsetX, drawY - imgOffsetY, 20
+      frames[0], drawX - imgOffsetX, drawY - imgOffsetY, Graphics.TOP | Graphics.LEFT
       );
       return;
       case 3:
@@ -285,7 +285,7 @@ final class Sprite {
 
       int imgOffX = frameData[srcOffset + 2] & 0xFF;
       int imgOffY = frameData[srcOffset + 3] & 0xFF;
-      g.drawImage(frames[0], xPos - imgOffX, yPos - imgOffY, 20);
+      g.drawImage(frames[0], xPos - imgOffX, yPos - imgOffY, Graphics.TOP | Graphics.LEFT);
       return;
     }
   }
