@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SlipTest extends GameTest {
+public class DrawTest extends GameTest {
 
   @BeforeClass
   public static void chooseEnglishWithSound() throws Exception {
