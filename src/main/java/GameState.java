@@ -81,8 +81,8 @@ final class GameState extends Canvas implements Runnable {
     }
   }
 
-  GameState(GameMidlet midlet2) {
-    midlet = midlet2;
+  GameState(GameMidlet midlet) {
+    GameState.midlet = midlet;
     setFullScreenMode(true);
     startTime = System.currentTimeMillis();
     screenGraphics = (screenImage = Image.createImage(176, 220)).getGraphics();

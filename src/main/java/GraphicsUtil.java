@@ -17,8 +17,8 @@ final class GraphicsUtil {
   public static int[] intTable;
   public static int vibrateEnabled = 1;
 
-  public GraphicsUtil(MIDlet midlet2) {
-    midlet = midlet2;
+  public GraphicsUtil(MIDlet midlet) {
+    GraphicsUtil.midlet = midlet;
   }
 
   private static void readFully(InputStream inputStream, byte[] buffer, int offset, int remainingBytes) {

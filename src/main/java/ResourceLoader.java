@@ -9,8 +9,8 @@ final class ResourceLoader {
     private static String flenData = "";
     private static MIDlet midlet;
 
-    public ResourceLoader(MIDlet midlet2) {
-	midlet = midlet2;
+    public ResourceLoader(MIDlet midlet) {
+	ResourceLoader.midlet = midlet;
 	loadFlenData();
     }
 

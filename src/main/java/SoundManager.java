@@ -24,8 +24,8 @@ final class SoundManager {
   static int[] queue;
   static int queueSize;
 
-  public SoundManager(MIDlet midlet2) {
-    midlet = midlet2;
+  public SoundManager(MIDlet midlet) {
+    SoundManager.midlet = midlet;
     playing = -1;
     wavCount = 0;
     midiCount = 0;
