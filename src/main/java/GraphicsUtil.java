@@ -265,9 +265,8 @@ final class GraphicsUtil {
 
       if (mirrored != 0) {
         g.setClip(0, 0, 176, 220);
-        // transform 2 mirrors the region horizontally
         g.drawRegion(images[imageIdx],
-        srcX, srcY, srcW, srcH, 2, xPos - srcW - partX + shiftX, destY, Graphics.TOP | Graphics.LEFT
+        srcX, srcY, srcW, srcH, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, xPos - srcW - partX + shiftX, destY, Graphics.TOP | Graphics.LEFT
         );
       } else {
         int destX = xPos + partX - shiftX;
